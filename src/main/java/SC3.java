@@ -1,0 +1,34 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class SC3 extends MIDlet {
+
+    public SC3() {
+        soundPlayer = new SoundPlayer();
+        instance=this;
+        serial++;
+    }
+
+    public final void startApp() {
+        if(g == null) {
+            soundPlayer.start();
+            g = new GameCanvas();
+            Display.getDisplay(this).setCurrent(g);
+            (new Thread(g)).start();
+        }
+    }
+
+    public final void pauseApp() {
+        notifyPaused();
+    }
+    
+    public final void destroyApp(boolean flag) {
+        notifyDestroyed();
+    }
+    public static SC3 instance;
+    
+    private static GameCanvas g;
+    SoundPlayer soundPlayer;
+    public static long serial=2306707302802587649L;
+
+}

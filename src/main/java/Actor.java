@@ -489,11 +489,11 @@ public class Actor
 			{
 				if( animId >= 5 && animId <= 8 )
 				{
-					Game.palettes[ 3 ].select( 0 );
+					Game.palettes[ 3 ].setPalette( 0 );
 
 					if( extraData[ 2 ] > 0 )
 					{
-						Game.palettes[ 3 ].select( extraData[ 2 ] + 1 );
+						Game.palettes[ 3 ].setPalette( extraData[ 2 ] + 1 );
 					}
 
 					Game.graphics.setClip( 0, 0, 0xd0, 0xd0 );
@@ -503,7 +503,7 @@ public class Actor
 
 					Game.drawPanel( Game.images[extraData[ 1 ]], targetX, targetY, 54, limitLeft );
 
-					Game.palettes[ 3 ].select( 0 );
+					Game.palettes[ 3 ].setPalette( 0 );
 					Game.drawMode = 0;
 					limitLeft = 1;
 				}
@@ -511,12 +511,12 @@ public class Actor
 
 			if( kind == 7 )
 			{
-				Game.palettes[ 1 ].select( friendly ? 3 : onGround ? (int)extraData[ 1 ] : 2 );
+				Game.palettes[ 1 ].setPalette( friendly ? 3 : onGround ? (int)extraData[ 1 ] : 2 );
 			}
 
 			if( kind == 9 )
 			{
-				Game.palettes[2].select( Game.isInLight( this ) ? 0 : 1 );
+				Game.palettes[2].setPalette( Game.isInLight( this ) ? 0 : 1 );
 			}
 
 			type.paint( frameId, (posX >> 8) - screenOffsetX, (posY >> 8) - screenOffsetY, flipX, flipY );
@@ -925,7 +925,7 @@ public class Actor
                         onGround = Game.heroHidden;
                     }
 
-                    if( Game.palettes[ 0 ].select( onGround ? 0 : 1 ) )
+                    if( Game.palettes[ 0 ].setPalette( onGround ? 0 : 1 ) )
                     {
                         Game.hudDirty |= 0x20;
                     }
@@ -2145,7 +2145,7 @@ public class Actor
         spawned.type = Game.actorTypes[ spawnKind ];
         spawned.parent = this;
         spawned.alive = true;
-        spawned.type.load();
+        spawned.type.chooseImage();
         spawned.friendly = friendly;
 
         loadHitBoxes();
@@ -2560,7 +2560,7 @@ public class Actor
                 {
                     onGround = true;
                     Game.hudDirty |= 0x20;
-                    Game.palettes[ 0 ].select( 2 );
+                    Game.palettes[ 0 ].setPalette( 2 );
                 }
                 else if( animId == 8 )
                 {

@@ -166,14 +166,14 @@ public class SpriteFrame {
     }
 
     public final void paint(int frame, int px, int py, boolean flipH, boolean flipV) {
+        if(frame < 0)
+            return;
         if(paletteSprite != null) {
             GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, 176);
             GameCanvas.graphics.clipRect(0, 0, GameCanvas.screenWidth, 176);
             paletteSprite.drawFrame(frame, px, py, flipH, flipV);
         }
         if(image == null)
-            return;
-        if(frame < 0)
             return;
         byte parts[] = frameParts[frame];
         int imageWidth = image.getWidth();

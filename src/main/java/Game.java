@@ -1,0 +1,368 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Game
+{
+    static Actor[] 	actors;
+    static int 	staticActorCount;
+    static int[] 	groupStart;
+    static SpriteFrame[] 	actorTypes;
+
+    static Actor 	hero;
+    static Actor 	cameraTarget;
+    static Actor 	countdownActor;
+    static Actor 	activeDialogue;
+    static Actor 	activeTrigger;
+
+    static byte[] 	mapData;
+    static int[] 	mapOffsets;
+    static byte[] 	tileMap;
+    static int 	mapWidth;
+    static int 	mapHeight;
+
+    static int[][] 	markerPoints;
+    static int[] 	activeMarker;
+    static int 	activeMarkerId;
+    static boolean 	markerVisible;
+    static int 	drawnMarkerId;
+
+    static byte[] 	savedFlags = new byte[ 96 ];
+    static byte[] 	loadedFlags = new byte[ 96 ];
+    static boolean 	restoring;
+    static int 	savePosX;
+    static int 	savePosY;
+    static int 	saveAnim;
+    static int 	saveCheckpointId;
+    static boolean 	exitReached;
+
+    static int 	gameMode;
+    static int 	levelId;
+    static int 	difficulty = 1;
+    static boolean 	demoMode;
+    static boolean 	godMode;
+    static boolean 	cheatsEnabled;
+    static int 	cheatMessageTimer;
+    static boolean 	alarmEnabled;
+    static int 	alertTimer;
+    static int 	noiseLevel;
+    static int 	noiseTick;
+    static int 	tick;
+    static int 	objectiveState;
+    static boolean 	powerOn;
+    static boolean 	stealthMode;
+    static boolean 	heroHidden;
+    static int[] 	itemCounts = new int[ 19 ];
+    static int[] 	stats = new int[ 5 ];
+
+    static long 	currentTime;
+    static long 	levelStartTime;
+    static long 	timeLimit;
+    static long 	pauseStartTime;
+
+    static int 	hintTimer;
+    static int 	triggerPage;
+    static int 	openDoorId;
+    static boolean 	paused;
+    static boolean 	redrawNeeded;
+    static int 	hudDirty;
+
+    static int 	cameraX;
+    static int 	cameraY;
+    static int 	cameraMode;
+    static int 	viewWidth;
+    static int 	viewHeight;
+
+    static int 	pressedKeys;
+    static int 	heldKeys;
+    static int 	releasedKeys;
+    static int 	repeatKeys;
+
+    static Graphics 	graphics;
+    static Image 	backBuffer;
+    static Image[] 	images;
+    static int 	drawMode;
+    static PaletteSprite[] 	palettes;
+
+    // colour of each tile type, drawn as plain cells
+    static final int[] 	tileColors = { 0x101828, 0x808080, 0x8b5a2b, 0xa0a040, 0x606060, 0xa0a0a0, 0x2040c0, 0x000000, 0x404040, 0x804080 };
+
+
+	/***********************************************************************************
+	 Reads the type data of every actor kind, 0..20
+	 ************************************************************************************/
+    static final void loadActorTypes()
+    {
+        DataInputStream in = GameCanvas.openResource( "/actors.bin" );
+
+        actorTypes = new SpriteFrame[ 21 ];
+
+        try
+        {
+            for( int kind = 0; kind < actorTypes.length; kind++ )
+            {
+                actorTypes[ kind ] = new SpriteFrame();
+                actorTypes[ kind ].readFrame( in );
+                actorTypes[ kind ].chooseImage();
+            }
+
+            in.close();
+        }
+        catch( Exception e )
+        {
+            System.out.println( new StringBuffer( "Error loading actor types: " ).append( e ).toString() );
+        }
+    }
+
+	/***********************************************************************************
+	 Loads a level: the tile map, then the actor chunks, grouped by kind
+	 ************************************************************************************/
+    static final void loadLevel( int id )
+    {
+        levelId = id;
+
+        try
+        {
+            DataInputStream in = GameCanvas.openResource( new StringBuffer( "/level" ).append( id ).append( ".bin" ).toString() );
+
+            mapWidth = in.readUnsignedShort();
+            mapHeight = in.readUnsignedShort();
+            tileMap = new byte[ mapWidth * mapHeight * 2 ];
+            in.readFully( tileMap );
+
+            staticActorCount = in.readUnsignedShort();
+            mapData = new byte[ in.readUnsignedShort() ];
+            in.readFully( mapData );
+            in.close();
+        }
+        catch( Exception e )
+        {
+            System.out.println( new StringBuffer( "Error loading level " ).append( id ).append( ": " ).append( e ).toString() );
+            return;
+        }
+
+        // each chunk starts with its own length
+        mapOffsets = new int[ staticActorCount ];
+
+        for( int i = 1; i < staticActorCount; i++ )
+        {
+            mapOffsets[ i ] = mapOffsets[ i - 1 ] + readInt( mapData, mapOffsets[ i - 1 ], 2, true );
+        }
+
+        // chunks are sorted by kind, so each kind is one group
+        groupStart = new int[ 22 ];
+
+        for( int kind = 0, i = 0; kind < groupStart.length; kind++ )
+        {
+            while( i < staticActorCount && mapData[ mapOffsets[ i ] + 2 ] < kind )
+            {
+                i++;
+            }
+
+            groupStart[ kind ] = i;
+        }
+
+        Actor.floodActor = null;
+        Actor.inputIndicator = null;
+        Actor.activePlatform = null;
+        Actor.moving_platform_tl = null;
+        Actor.isPositive = 0;
+        Actor.timerPaused = false;
+        Actor.timerA = 0;
+        Actor.playerRef = 0;
+        Actor.gameState = 0;
+        Actor.spawnTime = -1;
+        Actor.isBoss = false;
+
+        actors = new Actor[ staticActorCount + 15 ];
+
+        for( int i = 0; i < staticActorCount; i++ )
+        {
+            actors[ i ] = new Actor( i );
+        }
+
+        // the hero goes first: the other actors' init reads him
+        hero = actors[ groupStart[ 6 ] ];
+        hero.loadData( mapData, mapOffsets[ hero.typeId ] );
+
+        for( int i = 0; i < staticActorCount; i++ )
+        {
+            if( actors[ i ] != hero )
+            {
+                actors[ i ].loadData( mapData, mapOffsets[ i ] );
+            }
+        }
+
+        cameraTarget = hero;
+        cameraMode = 0;
+        viewWidth = 176;
+        viewHeight = 176;
+        gameMode = 11;
+        tick = 0;
+        currentTime = System.currentTimeMillis();
+        levelStartTime = currentTime;
+
+        moveCamera();
+    }
+
+	/***********************************************************************************
+	 One tick of the world: actors, camera, map, then the actors' frames
+	 ************************************************************************************/
+    static final void update()
+    {
+        currentTime = System.currentTimeMillis();
+
+        for( int i = 0; i < actors.length; i++ )
+        {
+            Actor actor = actors[ i ];
+
+            if( actor == null )
+            {
+                continue;
+            }
+
+            if( actor.alive )
+            {
+                actor.update();
+            }
+            else
+            {
+                actor.destroy();
+            }
+        }
+
+        moveCamera();
+
+        drawMap( graphics, cameraX, cameraY );
+
+        for( int i = 0; i < actors.length; i++ )
+        {
+            if( actors[ i ] != null )
+            {
+                actors[ i ].drawSelf( cameraX, cameraY );
+            }
+        }
+
+        tick++;
+    }
+
+	/***********************************************************************************
+	 The camera follows its target across, and by whole pages down
+	 ************************************************************************************/
+    static final void moveCamera()
+    {
+        int x = (cameraTarget.posX >> 8) - viewWidth / 2;
+        int y = cameraTarget.posY >> 8;
+
+        cameraX = Math.max( 0, Math.min( x, mapWidth * 16 - viewWidth ) );
+        cameraY = y - y % 176;
+    }
+
+    static final void drawMap( Graphics g, int x, int y )
+    {
+        g.setClip( 0, 0, viewWidth, 176 );
+
+        for( int row = y / 16; row <= (y + 175) / 16; row++ )
+        {
+            for( int col = x / 16; col <= (x + viewWidth - 1) / 16; col++ )
+            {
+                g.setColor( tileColors[ tileAt( col, row ) ] );
+                g.fillRect( col * 16 - x, row * 16 - y, 16, 16 );
+            }
+        }
+    }
+
+	/***********************************************************************************
+	 Tiles: two bytes a cell, the graphic and the type
+	 ************************************************************************************/
+    static final int tileIndex( int col, int row )
+    {
+        if( col < 0 || row < 0 || col >= mapWidth || row >= mapHeight )
+        {
+            return -1;
+        }
+
+        return (row * mapWidth + col) * 2;
+    }
+
+    // outside the map everything is wall
+    static final int tileAt( int col, int row )
+    {
+        int index = tileIndex( col, row );
+
+        return index < 0 ? 1 : tileMap[ index + 1 ];
+    }
+
+    // reads 'length' bytes, high byte first when 'bigEndian'
+    static final int readInt( byte[] data, int offset, int length, boolean bigEndian )
+    {
+        int value = 0;
+
+        for( int i = 0; i < length; i++ )
+        {
+            value |= (data[ offset + i ] & 0xff) << 8 * (bigEndian ? length - 1 - i : i);
+        }
+
+        return value;
+    }
+
+	/***********************************************************************************
+	 Keys, as GameCanvas hands them on each tick
+	 ************************************************************************************/
+    static final boolean isKeyPressed( int mask )
+    {
+        return (pressedKeys & mask) != 0;
+    }
+
+    static final boolean isKeyHeld( int mask )
+    {
+        return (heldKeys & mask) != 0;
+    }
+
+    static final boolean isKeyTyped( int mask )
+    {
+        return (repeatKeys & mask) != 0;
+    }
+
+    static final boolean anyKeyHeld()
+    {
+        return heldKeys != 0;
+    }
+
+	/***********************************************************************************
+	 Rules that the later parts of the game fill in
+	 ************************************************************************************/
+    static final void raiseAlarm()
+    {
+    }
+
+    static final boolean isInLight( Actor actor )
+    {
+        return false;
+    }
+
+    static final void showMessage( int id )
+    {
+    }
+
+    static final void runScript( int first, int last )
+    {
+    }
+
+    static final void drawBeam( int rgb, int x1, int y1, int x2, int y2 )
+    {
+    }
+
+    static final void drawPanel( Image image, int x, int y, int width, int opened )
+    {
+    }
+
+    static final void playSound( int id )
+    {
+    }
+
+    static final void playSoundLoop( int id, boolean loop )
+    {
+    }
+}

@@ -1,0 +1,174 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class GameTest {
+    static GameCanvas canvas;
+
+    // MicroEmulator without a MIDlet, then the canvas as SC3 creates it; each test starts level 0 afresh
+    static GameCanvas startGame() {
+        if(canvas == null) {
+            org.microemu.app.Headless.main(new String[0]);
+            canvas = new GameCanvas();
+        }
+        Game.loadLevel(0);
+        return canvas;
+    }
+
+    static void ticks(int count) {
+        for(int i = 0; i < count; i++)
+            canvas.step();
+    }
+
+    // ticks until the hero is in the animation, at most 'limit' times
+    static void ticksUntil(int anim, int limit) {
+        for(int i = 0; i < limit && Game.hero.animId != anim; i++)
+            canvas.step();
+        assertEquals(anim, Game.hero.animId);
+    }
+
+    static int screenPixel(int x, int y) {
+        int rgb[] = new int[1];
+        GameCanvas.screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    @Before
+    public void setUp() {
+        startGame();
+    }
+
+    @Test
+    public void startDrawsLevelZeroWithTheHeroStandingOnTheFloor() {
+        ticks(10);
+        Actor hero = Game.hero;
+        int x = hero.posX >> 8;
+        int y = hero.posY >> 8;
+        assertEquals(0, Game.levelId);
+        assertEquals(10, Game.tick);
+        assertSame(hero, Game.cameraTarget);
+        assertEquals(6, hero.kind);
+        assertEquals(0, hero.animId);
+        assertEquals(0, Game.tileAt(x / 16, y / 16));
+        assertEquals(1, Game.tileAt(x / 16, (y + 1) / 16));
+        // the hero's box in his dark palette above the feet, the floor's cell below them
+        assertEquals(0x006600, screenPixel(x - Game.cameraX, y - Game.cameraY - 10));
+        assertEquals(0x808080, screenPixel(x - Game.cameraX, y - Game.cameraY + 4));
+    }
+
+    @Test
+    public void heroWalksRunsStopsTurnsAndAWallStopsHim() {
+        Actor hero = Game.hero;
+        int start = hero.posX;
+        canvas.keyPressed(Canvas.KEY_NUM6);
+        ticks(2);
+        assertEquals(6, hero.animId);
+        assertTrue(hero.posX > start);
+        ticksUntil(5, 10);
+        canvas.keyReleased(Canvas.KEY_NUM6);
+        ticksUntil(10, 8);
+        ticksUntil(0, 8);
+        int stopped = hero.posX;
+        canvas.keyPressed(Canvas.KEY_NUM4);
+        ticks(1);
+        assertEquals(9, hero.animId);
+        canvas.keyReleased(Canvas.KEY_NUM4);
+        ticks(3);
+        assertTrue(hero.flipX);
+        assertEquals(0, hero.animId);
+        assertEquals(stopped, hero.posX);
+        canvas.keyPressed(canvas.getKeyCode(Canvas.RIGHT));
+        ticksUntil(8, 200);
+        int front = (hero.posX >> 8) + hero.hitBox[2];
+        assertFalse(hero.flipX);
+        assertEquals(1, Game.tileAt((front + 1) / 16, (hero.posY >> 8) / 16));
+        ticks(10);
+        assertEquals(front, (hero.posX >> 8) + hero.hitBox[2]);
+        canvas.keyReleased(canvas.getKeyCode(Canvas.RIGHT));
+    }
+
+    @Test
+    public void anActorOnAFrameItsAnimationLacksDrawsNothing() {
+        Game.hero.startAnim(0, 5, (byte)2);
+        assertEquals(-1, Game.hero.frameId);
+        ticks(1);
+        assertEquals(0, Game.hero.animId);
+    }
+
+    @Test
+    public void levelActorsAreGroupedByKindBeforeFifteenSpawnSlots() {
+        Actor.floodActor = new Actor();
+        Actor.isPositive = -48879;
+        Game.loadLevel(0);
+        assertNull(Actor.floodActor);
+        assertEquals(0, Actor.isPositive);
+        assertEquals(Game.staticActorCount + 15, Game.actors.length);
+        assertEquals(Game.staticActorCount, Game.groupStart[21]);
+        for(int kind = 0; kind < 21; kind++) {
+            for(int i = Game.groupStart[kind]; i < Game.groupStart[kind + 1]; i++) {
+                assertEquals(kind, Game.actors[i].kind);
+                assertEquals(kind, Game.mapData[Game.mapOffsets[i] + 2]);
+                assertEquals(i, Game.actors[i].typeId);
+            }
+
+        }
+
+        assertSame(Game.actors[Game.groupStart[6]], Game.hero);
+        for(int i = Game.staticActorCount; i < Game.actors.length; i++)
+            assertNull(Game.actors[i]);
+        Actor spawned = Game.hero.spawn(13, 0, 0);
+        assertSame(spawned, Game.actors[Game.staticActorCount]);
+    }
+
+    @Test
+    public void tileLookupReadsTheTypeByteAndTreatsOutsideAsWall() {
+        int col = (Game.hero.posX >> 8) / 16;
+        int row = (Game.hero.posY >> 8) / 16;
+        assertEquals(1, Game.tileAt(-1, row));
+        assertEquals(1, Game.tileAt(col, -3));
+        assertEquals(1, Game.tileAt(Game.mapWidth, row));
+        assertEquals(1, Game.tileAt(col, Game.mapHeight));
+        assertTrue(Game.tileIndex(-1, row) < 0);
+        assertTrue(Game.tileIndex(col, Game.mapHeight) < 0);
+        int index = Game.tileIndex(col, row);
+        Game.tileMap[index + 1] = 6;
+        assertEquals(6, Game.tileAt(col, row));
+        assertEquals(0, Game.tileAt(col + 1, row));
+    }
+
+    @Test
+    public void keysBecomeGameBitsPressedOnceHeldUntilReleased() {
+        int keys[][] = {{Canvas.KEY_NUM2, 0x1}, {Canvas.KEY_NUM8, 0x2}, {Canvas.KEY_NUM4, 0x4}, {Canvas.KEY_NUM6, 0x8},
+            {Canvas.KEY_NUM5, 0x100000}, {Canvas.KEY_NUM0, 0x10}, {Canvas.KEY_NUM1, 0x20}, {Canvas.KEY_NUM3, 0x80},
+            {Canvas.KEY_NUM7, 0x800}, {Canvas.KEY_NUM9, 0x2000}, {Canvas.KEY_STAR, 0x4000}, {Canvas.KEY_POUND, 0x8000},
+            {-6, 0x10000}};
+        for(int k = 0; k < keys.length; k++) {
+            canvas.keyPressed(keys[k][0]);
+            ticks(1);
+            assertEquals(keys[k][1], Game.pressedKeys);
+            assertTrue(Game.isKeyPressed(keys[k][1]) && Game.isKeyHeld(keys[k][1]) && Game.isKeyTyped(keys[k][1]));
+            canvas.keyReleased(keys[k][0]);
+            ticks(1);
+            assertFalse(Game.anyKeyHeld());
+            assertEquals(keys[k][1], Game.releasedKeys);
+        }
+
+        canvas.keyPressed(Canvas.KEY_NUM6);
+        ticks(1);
+        ticks(1);
+        assertFalse(Game.isKeyPressed(0x8) || Game.isKeyTyped(0x8));
+        assertTrue(Game.isKeyHeld(0x8) && Game.anyKeyHeld());
+        canvas.keyRepeated(Canvas.KEY_NUM6);
+        ticks(1);
+        assertTrue(Game.isKeyTyped(0x8));
+        assertFalse(Game.isKeyPressed(0x8));
+        canvas.keyReleased(Canvas.KEY_NUM6);
+    }
+}

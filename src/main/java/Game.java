@@ -207,11 +207,16 @@ public class Game
     }
 
 	/***********************************************************************************
-	 One tick of the world: actors, camera, map, then the actors' frames
+	 One tick of the world: camera and map, the actors, then their frames
 	 ************************************************************************************/
     static final void update()
     {
         currentTime = System.currentTimeMillis();
+
+        // the map goes first, so that the beams the actors cast stand on it
+        moveCamera();
+
+        drawMap( graphics, cameraX, cameraY );
 
         for( int i = 0; i < actors.length; i++ )
         {
@@ -231,10 +236,6 @@ public class Game
                 actor.destroy();
             }
         }
-
-        moveCamera();
-
-        drawMap( graphics, cameraX, cameraY );
 
         for( int i = 0; i < actors.length; i++ )
         {
@@ -352,6 +353,8 @@ public class Game
 
     static final void drawBeam( int rgb, int x1, int y1, int x2, int y2 )
     {
+        graphics.setColor( rgb );
+        graphics.drawLine( x1, y1, x2, y2 );
     }
 
     static final void drawPanel( Image image, int x, int y, int width, int opened )

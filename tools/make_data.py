@@ -4,6 +4,7 @@ the palette sprites (208/207/205/198.bin), the images (NNN.png) and the levels
 (levelN.bin), in the forms that SpriteFrame.readFrame, PaletteSprite.load and
 Game.loadLevel read. The art is placeholder: plain boxes the size of each frame.
 Run it again after changing the tables below."""
+import math
 import os
 import struct
 import zlib
@@ -13,6 +14,11 @@ OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'mai
 # boxes are (left, top, right, bottom) in pixels from the actor's origin, at the feet
 STAND = (-5, -29, 5, 0)
 CROUCH = (-6, -14, 6, 0)
+HANG = (-5, -34, 5, 0)       # hands at the top, for ledges and bars
+LOW = (-5, -22, 5, 0)        # half crouched
+CRAWL = (-8, -10, 8, 0)
+BALL = (-6, -12, 6, 0)       # rolling
+LYING = (-13, -6, 13, 0)
 SMALL = (-4, -8, 4, 0)
 
 # frame type of each kind's art: an image, or 208/207/205/198 for the palette sprites
@@ -29,8 +35,15 @@ MIN_ANIMS = {2: 39, 3: 6, 4: 7, 5: 4, 7: 28, 8: 6, 9: 11, 11: 3, 12: 7, 13: 1, 1
              17: 1, 19: 3, 20: 10}
 
 
-def frame(hit, attack=None):
-    return (hit, attack)
+class Frames:
+    """A kind's frames, each a hit box and an attack box or None; the same pair is one frame."""
+    def __init__(self):
+        self.list = []
+
+    def __call__(self, hit, attack=None):
+        if (hit, attack) not in self.list:
+            self.list.append((hit, attack))
+        return self.list.index((hit, attack))
 
 
 def anim(steps, vel=None):
@@ -38,32 +51,149 @@ def anim(steps, vel=None):
     return (steps, vel)
 
 
+def point(x, y):
+    return (x, y, x + 1, y + 1)
+
+
+def muzzle(index, shoulder):
+    """The muzzle at aim angle 30 + 20 * index degrees from straight up, 10 px from the shoulder."""
+    angle = math.radians(30 + 20 * index)
+    return point(int(round(10 * math.sin(angle))), shoulder - int(round(10 * math.cos(angle))))
+
+
 def hero():
-    frames = [frame(STAND), frame(CROUCH)]
-    anims = [anim([(1 if a >= 47 else 0, 1)]) for a in range(59)]
-    anims[0] = anim([(0, 1)])                                      # stand
-    anims[5] = anim([(0, 2)] * 4, (1024, 0, 0, 0))                # run
-    anims[6] = anim([(0, 2), (0, 2), (0, 2), (0, 1), (0, 2)], (512, 0, 0, 0))  # walk, frame 3 one tick
-    anims[7] = anim([(0, 8), (0, 8)])                             # fidget
-    anims[8] = anim([(0, 1)])                                      # against a wall
-    anims[9] = anim([(0, 2), (0, 1)])                             # turn: flips on frame 1
-    anims[10] = anim([(0, 2), (0, 2)], (256, 0, 0, 0))            # stop
-    return frames, anims
+    f = Frames()
+    stand, low, crouch, hang = f(STAND), f(LOW), f(CROUCH), f(HANG)
+    feet = point(0, -1)
+    hands = (-1, -34, 1, -31)                                      # on the bar row above
+    a = [None] * 59
+    a[0] = anim([(stand, 1)])                                      # stand
+    a[1] = anim([(stand, 2), (f(STAND, point(10, -21)), 1), (stand, 2)])   # stance: raise, fire, recoil
+    a[2] = anim([(low, 4), (stand, 4)])                            # reload
+    aim = [f(STAND, muzzle(i, -21)) for i in range(7)]
+    a[3] = anim([(frame, 1) for frame in aim])                     # aim, one frame an angle
+    a[4] = anim([step for frame in aim for step in ((frame, 2), (stand, 1))])  # aimed shot, recoil
+    a[5] = anim([(stand, 2)] * 4, (1024, 0, 0, 0))                 # run
+    a[6] = anim([(stand, 2), (stand, 2), (stand, 2), (stand, 1), (stand, 2)], (512, 0, 0, 0))  # walk
+    a[7] = anim([(low, 8), (stand, 8)])                            # fidget
+    a[8] = anim([(stand, 1)])                                      # pressed against a wall
+    a[9] = anim([(stand, 2), (stand, 1)])                          # turn: flips on frame 1
+    a[10] = anim([(stand, 2), (stand, 2)], (256, 0, 0, 0))         # stop
+    a[11] = anim([(hang, 1), (hang, 1)], (0, -1024, 0, 0))         # jump up to grab
+    a[12] = anim([(stand, 1)])
+    a[13] = anim([(hang, 6)], (0, -1024, 0, 128))                  # hop: rise
+    a[14] = anim([(hang, 4)], (0, -256, 0, 128))                   # apex
+    a[15] = anim([(stand, 4)], (0, 256, 0, 128))                   # fall
+    a[16] = anim([(hang, 2), (f(HANG, (-4, -16, 12, -4)), 4), (hang, 2)])  # swing kick onto the ledge
+    a[17] = anim([(hang, 2), (hang, 2)])                           # hang from a ledge
+    a[18] = anim([(f(HANG, (5, -35, 6, -34)), 3), (f(HANG, (5, -25, 6, -24)), 3),
+                  (f(LOW, (5, -13, 6, -12)), 3), (f(CROUCH, (5, -1, 6, 0)), 3)])  # climb up
+    a[19] = anim([(low, 3), (crouch, 3)])                          # on/off a ladder at the top
+    bar = f(HANG, hands)
+    a[20] = anim([(bar, 2), (bar, 2), (bar, 3), (bar, 3)])         # hand over hand
+    a[21] = anim([(stand, 4), (hang, 4)])                          # ladder climb
+    a[22] = anim([(f(STAND, (-4, -44, 4, -28)), 3), (stand, 3)])   # strike a guard above
+    a[23] = anim([(f(STAND, (-5, -2, 5, 0)), 1)], (0, 2048, 0, 0))  # slide down the ladder
+    a[24] = anim([(f(HANG, (0, -46, 14, -30)), 4), (hang, 4)])     # pull a guard off the ledge
+    a[25] = anim([(stand, 3), (stand, 3)])                         # hold a hostage
+    a[26] = anim([(stand, 3), (low, 3), (stand, 3)])               # knock the hostage out
+    a[27] = anim([(stand, 3), (low, 3), (crouch, 3)])              # pick up a body
+    a[28] = anim([(low, 3), (crouch, 3)])                          # into the vent
+    a[29] = anim([(crouch, 2)] * 6)                                # drag a guard into the vent
+    a[30] = anim([(low, 3), (stand, 3)])                           # flinch
+    lying = f(LYING)
+    a[31] = anim([(low, 4), (crouch, 4), (lying, 8)])              # death on the ground
+    a[32] = anim([(stand, 4), (low, 4), (lying, 8)], (768, -1024, 0, 128))  # death in the air
+    topple = f(STAND, feet)
+    a[33] = anim([(topple, 2)] * 4 + [(f(HANG, feet), 1)], (768, 256, 0, 192))  # fall: topple, drop
+    a[34] = anim([(bar, 1)])                                       # hang from bars
+    a[35] = anim([(hang, 3), (low, 3), (crouch, 3)])               # climb a step
+    a[36] = anim([(stand, 3), (f(STAND, point(4, -29)), 1), (stand, 3)])  # throw a grenade
+    a[37] = anim([(low, 2), (low, 2)])                             # crouch before a jump, landing
+    a[38] = anim([(stand, 2), (hang, 2), (hang, 2)])               # reach up
+    a[39] = anim([(stand, 3), (stand, 3), (stand, 3)])             # grab a guard from behind
+    a[40] = anim([(stand, 3)])                                     # turn with the hostage
+    a[41] = anim([(f(HANG, (6, -12, 7, -11)), 3), (low, 3), (crouch, 3)])  # scramble onto an edge
+    a[42] = anim([(crouch, 4), (crouch, 4), (low, 4)])             # hard landing
+    a[43] = anim([(lying, 4)])                                     # mauled by a dog
+    a[44] = anim([(low, 4), (stand, 4)])                           # kill the dog
+    a[45] = anim([(low, 4), (stand, 4)])                           # counter a pounce
+    a[46] = anim([(hang, 2)], (0, 512, 0, 0))                      # slide down a rope
+    a[47] = anim([(low, 2), (crouch, 2)])                          # crouch
+    a[48] = anim([(crouch, 2), (f(CROUCH, point(10, -10)), 1), (crouch, 2)])  # crouched stance
+    a[49] = anim([(crouch, 4), (crouch, 4)])                       # crouched reload
+    aim = [f(CROUCH, muzzle(i, -10)) for i in range(7)]
+    a[50] = anim([(frame, 1) for frame in aim])                    # crouched aim
+    a[51] = anim([step for frame in aim for step in ((frame, 2), (crouch, 1))])
+    crawl = f(CRAWL)
+    a[52] = anim([(crawl, 3), (crouch, 3)] * 2, (384, 0, 0, 0))    # crawl
+    a[53] = anim([(crouch, 2), (crouch, 2), (crouch, 1), (crouch, 2)])  # crouched turn: flips on frame 2
+    a[54] = anim([(crouch, 3), (f(CROUCH, point(4, -15)), 1), (crouch, 3)])  # crouched throw
+    a[55] = anim([(crouch, 1)])                                    # crouched against a wall
+    ball = f(BALL)
+    a[56] = anim([(ball, 2)] * 4, (1280, 0, 0, 0))                 # roll
+    a[57] = anim([(crouch, 3), (crouch, 3)])                       # crouched flinch
+    a[58] = anim([(crouch, 1)])                                    # steering the drone
+    return f.list, a
+
+
+def shots():
+    """Kind 12: enemy shots 0-2, the hero's muzzle flash 3 (a frame an aim angle), spark, blood."""
+    f = Frames()
+    flash, spark = f((-3, -3, 3, 3)), f((-2, -2, 2, 2))
+    a = [anim([(flash, 2), (spark, 2)]) for _ in range(3)]
+    a.append(anim([(flash, 1)] * 7))
+    a += [anim([(spark, 2), (f((-1, -1, 1, 1)), 2)]) for _ in range(3)]
+    return f.list, a
+
+
+def splash():
+    f = Frames()
+    return f.list, [anim([(f((-6, -8, 6, 0)), 3), (f((-8, -4, 8, 0)), 3)])]
+
+
+def projectiles():
+    """Kind 14: grenade 1, explosion 2 and 9, mine 3-5, grenade pickups 6 and 8, gun pickup 7."""
+    f = Frames()
+    blast = (-16, -28, 16, 4)
+    pickup = anim([(f(SMALL), 1)])
+    a = [pickup] * 10
+    a[1] = anim([(f((-2, -4, 2, 0)), 2)], (768, 0, 0, 160))
+    a[2] = a[9] = anim([(f(blast, blast), 1), (f(blast, blast), 1), (f(blast, blast), 4),
+                        (f((-10, -18, 10, -2), blast), 4)])
+    mine = f((-3, -3, 3, 0))
+    a[3] = anim([(mine, 6)])
+    a[4] = anim([(mine, 12), (f((-3, -4, 3, 0)), 2)])
+    a[5] = anim([(mine, 3), (f((-3, -4, 3, 0)), 3)])
+    a[7] = anim([(f((-6, -5, 6, 0)), 1)])
+    return f.list, a
+
+
+def bubbles():
+    """Kind 15: a guard's speech bubbles: chat, sleep, spotted, puzzled."""
+    f = Frames()
+    return f.list, [anim([(f((-6, -12, 6, 0)), 12), (f((-5, -11, 5, -1)), 12)]) for _ in range(4)]
+
+
+def items():
+    """Kind 2: of the items, the pit 9 and the layer door 22 so far."""
+    f = Frames()
+    a = [anim([(f(SMALL), 1)])] * 39
+    a[9] = anim([(f((-17, -32, 16, 0)), 1)])
+    door = f((-12, -31, 12, 0))
+    a[22] = anim([(door, 3), (f((-12, -31, 2, 0)), 3), (f((-12, -31, -8, 0)), 6)])
+    return f.list, a
 
 
 def plain(kind):
-    return [frame(SMALL)], [anim([(0, 1)]) for _ in range(MIN_ANIMS.get(kind, 0))]
+    return [(SMALL, None)], [anim([(0, 1)]) for _ in range(MIN_ANIMS.get(kind, 0))]
 
 
 def kinds():
-    table = {}
+    table = {2: items(), 6: hero(), 12: shots(), 13: splash(), 14: projectiles(), 15: bubbles()}
     for kind in range(21):
-        if kind == 6:
-            table[kind] = hero()
-        elif kind in MIN_ANIMS:
-            table[kind] = plain(kind)
-        else:
-            table[kind] = ([], [])
+        if kind not in table:
+            table[kind] = plain(kind) if kind in MIN_ANIMS else ([], [])
     return table
 
 
@@ -139,19 +269,24 @@ TILES = {'.': 0, '#': 1, 'H': 2, '|': 3, '-': 4, '=': 5, '~': 6, 'v': 8, '%': 9}
 # flags: 1 faces left, 2 upside down, 4 no collision, 8 alive
 LEVELS = [
     ([
-        '##############################',
-        '#............................#',
-        '#............................#',
-        '#............................#',
-        '#............................#',
-        '#............................#',
-        '#............................#',
-        '#.................#..........#',
-        '#.................#..........#',
-        '#.................#..........#',
-        '##############################',
+        '##########################################.............#############',
+        '#..................................................................#',
+        '#..........................................##H###..................#',
+        '#............................................H...####..............#',
+        '#............................................H.....................#',
+        '#............................................H.....................#',
+        '#................................==----......H...........%..%......#',
+        '#.................##..###...###..............H...........%..%......#',
+        '#............##...##..###~~~###..............H...........%..%......#',
+        '#............##...##..###~~~###.v............H...........%..%......#',
+        '################################################################..##',
     ], [
         (6, 0, 8, 40, 159, b''),
+        (14, 7, 8, 104, 159, b''),          # the gun
+        (14, 6, 8, 152, 159, b'\0'),        # grenades
+        (14, 6, 8, 184, 159, b'\1'),        # grenades that come back while the hero has none
+        (2, 22, 8, 944, 159, b''),          # layer door, in a room of tile-9 walls
+        (2, 9, 8, 1040, 175, b''),          # pit
     ]),
 ]
 

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +33,39 @@ public class GameTest {
         for(int i = 0; i < limit && Game.hero.animId != anim; i++)
             canvas.step();
         assertEquals(anim, Game.hero.animId);
+    }
+
+    // presses a key for one tick, then the ticks after it
+    static void tap(int key, int after) {
+        canvas.keyPressed(key);
+        ticks(1);
+        canvas.keyReleased(key);
+        ticks(after);
+    }
+
+    // puts the hero down on the floor below a point of level 0
+    static Actor placeHero(int x, int y, boolean left) {
+        Actor hero = Game.hero;
+        hero.posX = x << 8;
+        hero.posY = y << 8;
+        hero.flipX = left;
+        hero.fallToGround();
+        return hero;
+    }
+
+    // walks the hero over the gun at the start of level 0
+    static Actor takeTheGun() {
+        Actor hero = placeHero(96, 159, false);
+        ticks(4);
+        assertTrue(hero.boomerang);
+        return hero;
+    }
+
+    static Actor spawned(int kind, int anim) {
+        for(int i = Game.staticActorCount; i < Game.actors.length; i++)
+            if(Game.actors[i] != null && Game.actors[i].kind == kind && Game.actors[i].animId == anim)
+                return Game.actors[i];
+        return null;
     }
 
     static int screenPixel(int x, int y) {
@@ -170,5 +204,115 @@ public class GameTest {
         assertTrue(Game.isKeyTyped(0x8));
         assertFalse(Game.isKeyPressed(0x8));
         canvas.keyReleased(Canvas.KEY_NUM6);
+    }
+
+    @Test
+    public void climbingALadderMovesTheHeroUpOntoItsTop() {
+        Actor hero = placeHero(727, 159, false);
+        tap(Canvas.KEY_NUM2, 0);
+        ticksUntil(21, 10);
+        int start = hero.posY;
+        canvas.keyPressed(Canvas.KEY_NUM2);
+        ticks(4);
+        assertTrue(hero.posY < start);
+        ticksUntil(0, 60);
+        canvas.keyReleased(Canvas.KEY_NUM2);
+        assertEquals(31, hero.posY >> 8);
+        assertEquals(2, Game.tileAt((hero.posX >> 8) / 16, 2));
+    }
+
+    @Test
+    public void aStanceShotTakesOneRoundAndFiresFromTheMuzzle() {
+        Actor hero = takeTheGun();
+        int shots = Game.stats[1];
+        tap(Canvas.KEY_NUM5, 0);
+        ticksUntil(1, 4);
+        ticks(3);
+        assertEquals(6, Actor.player);
+        assertEquals(shots + 1, Game.stats[1]);
+        assertNotNull(spawned(12, 3));
+        ticks(3);
+        tap(Canvas.KEY_NUM5, 6);
+        assertEquals(5, Actor.player);
+        assertEquals(1, hero.frameIndex);
+        assertTrue(hero.frameTimer < 0);
+    }
+
+    @Test
+    public void anEmptyClipReloadsFromASpareAndWithoutOneTheHeroLowersTheGun() {
+        Actor hero = takeTheGun();
+        Actor.player = 1;
+        tap(Canvas.KEY_NUM5, 0);
+        ticksUntil(2, 10);
+        assertEquals(7, Actor.player);
+        assertEquals(1, Actor.freezeTimer);
+        ticksUntil(1, 10);
+        Actor.player = 1;
+        Actor.freezeTimer = 0;
+        tap(Canvas.KEY_NUM5, 0);
+        ticksUntil(0, 10);
+        assertEquals(0, Actor.player);
+    }
+
+    @Test
+    public void aimModeDrawsTheLaserSightThatUpTurnsAndTheAimedShotTakesOneRound() {
+        Actor hero = takeTheGun();
+        tap(Canvas.KEY_NUM3, 0);
+        assertEquals(3, hero.animId);
+        assertEquals(45, Actor.isPositive);
+        int x = (hero.posX >> 8) - Game.cameraX + 30;
+        int y = (hero.posY >> 8) - Game.cameraY - 48;
+        boolean laser = false;
+        for(int i = -6; i < 6; i++)
+            laser |= (screenPixel(x + i, y) & 0xffff) == 0x3030;
+        assertTrue(laser);
+        canvas.keyPressed(Canvas.KEY_NUM2);
+        ticks(5);
+        canvas.keyReleased(Canvas.KEY_NUM2);
+        assertEquals(35, Actor.isPositive);
+        tap(Canvas.KEY_NUM5, 0);
+        assertEquals(4, hero.animId);
+        ticksUntil(3, 10);
+        assertEquals(6, Actor.player);
+    }
+
+    @Test
+    public void aThrownGrenadeBouncesAndExplodesAfterItsFuse() {
+        Actor hero = placeHero(146, 159, false);
+        ticks(2);
+        assertEquals(1, Actor.level_section_init_state);
+        int thrown = Game.stats[2];
+        tap(Canvas.KEY_STAR, 0);
+        tap(Canvas.KEY_NUM5, 4);
+        Actor grenade = spawned(14, 1);
+        assertEquals(0, Actor.level_section_init_state);
+        assertEquals(thrown + 1, Game.stats[2]);
+        for(int i = 0; i < 25 && grenade.animId == 1; i++)
+            ticks(1);
+        assertEquals(1, grenade.animId);
+        assertTrue(grenade.posX > hero.posX + (24 << 8));
+        ticks(5);
+        assertEquals(2, grenade.animId);
+        ticks(12);
+        assertNull(spawned(14, 2));
+        assertTrue(hero.health > 0);
+    }
+
+    @Test
+    public void aFallOfOverNinetySixPixelsKillsAndOfOverEightyHurts() {
+        Actor hero = placeHero(838, 47, false);
+        canvas.keyPressed(Canvas.KEY_NUM6);
+        ticksUntil(33, 20);
+        canvas.keyReleased(Canvas.KEY_NUM6);
+        ticksUntil(42, 20);
+        assertEquals(8, hero.health);
+        placeHero(694, 31, true);
+        canvas.keyPressed(Canvas.KEY_NUM4);
+        ticksUntil(33, 20);
+        canvas.keyReleased(Canvas.KEY_NUM4);
+        ticksUntil(31, 20);
+        assertEquals(0, hero.health);
+        ticks(20);
+        assertEquals(13, Game.gameMode);
     }
 }

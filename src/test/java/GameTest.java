@@ -315,4 +315,13 @@ public class GameTest {
         ticks(20);
         assertEquals(13, Game.gameMode);
     }
+
+    @Test
+    public void aHeroPartlyAboveTheScreenIsDrawnClipped() {
+        Actor hero = placeHero(760, 31, false);
+        tap(Canvas.KEY_NUM2, 0);
+        ticksUntil(13, 10);
+        assertTrue((hero.posY >> 8) + hero.hitBox[1] < Game.cameraY);
+        ticksUntil(0, 40);
+    }
 }

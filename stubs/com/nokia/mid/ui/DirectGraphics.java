@@ -29,6 +29,12 @@ public class DirectGraphics {
 
         }
 
-        graphics.drawRGB(rgb, 0, width, x, y, width, height, transparency);
+        // only the part inside the clip, as the phone draws
+        int left = Math.max(x, graphics.getClipX());
+        int top = Math.max(y, graphics.getClipY());
+        int right = Math.min(x + width, graphics.getClipX() + graphics.getClipWidth());
+        int bottom = Math.min(y + height, graphics.getClipY() + graphics.getClipHeight());
+        if(left < right && top < bottom)
+            graphics.drawRGB(rgb, (top - y) * width + left - x, width, left, top, right - left, bottom - top, transparency);
     }
 }

@@ -105,7 +105,7 @@ def hero():
     a[31] = anim([(low, 4), (crouch, 4), (lying, 8)])              # death on the ground
     a[32] = anim([(stand, 4), (low, 4), (lying, 8)], (768, -1024, 0, 128))  # death in the air
     topple = f(STAND, feet)
-    a[33] = anim([(topple, 2)] * 4 + [(f(HANG, feet), 1)], (768, 256, 0, 192))  # fall: topple, drop
+    a[33] = anim([(topple, 2)] * 4 + [(f(HANG, feet), 1)], (768, 256, 0, 128))  # fall: topple, drop
     a[34] = anim([(bar, 1)])                                       # hang from bars
     a[35] = anim([(hang, 3), (low, 3), (crouch, 3)])               # climb a step
     a[36] = anim([(stand, 3), (f(STAND, point(4, -29)), 1), (stand, 3)])  # throw a grenade

@@ -324,4 +324,123 @@ public class GameTest {
         assertTrue((hero.posY >> 8) + hero.hitBox[1] < Game.cameraY);
         ticksUntil(0, 40);
     }
+
+    @Test
+    public void crouchedTheHeroCrawlsRollsTurnsAndStandsUp() {
+        Actor hero = placeHero(40, 159, false);
+        tap(Canvas.KEY_NUM8, 0);
+        ticksUntil(47, 4);
+        ticks(4);
+        assertEquals(-14, hero.hitBox[1]);
+        canvas.keyPressed(Canvas.KEY_NUM6);
+        ticksUntil(52, 4);
+        ticks(4);
+        int crawled = hero.posX;
+        canvas.keyPressed(Canvas.KEY_NUM6);
+        ticksUntil(56, 2);
+        canvas.keyReleased(Canvas.KEY_NUM6);
+        ticksUntil(47, 12);
+        assertTrue(hero.posX > crawled + (24 << 8));
+        tap(Canvas.KEY_NUM4, 0);
+        ticksUntil(47, 10);
+        assertTrue(hero.flipX);
+        ticks(3);
+        tap(Canvas.KEY_NUM2, 0);
+        ticksUntil(0, 10);
+    }
+
+    @Test
+    public void theHeroClimbsAStepAndALedgeHangsClimbsDownAndDrops() {
+        Actor hero = placeHero(195, 159, false);
+        tap(Canvas.KEY_NUM2, 0);
+        ticksUntil(35, 2);
+        ticksUntil(0, 20);
+        assertEquals(127, hero.posY >> 8);
+        placeHero(280, 159, false);
+        ticks(2);
+        tap(Canvas.KEY_NUM2, 0);
+        ticksUntil(17, 10);
+        assertEquals(112, (hero.posY >> 8) + hero.hitBox[1]);
+        ticks(4);
+        tap(Canvas.KEY_NUM2, 0);
+        ticksUntil(18, 2);
+        ticksUntil(0, 20);
+        assertEquals(111, hero.posY >> 8);
+        tap(Canvas.KEY_NUM8, 4);
+        canvas.keyPressed(Canvas.KEY_NUM8);
+        ticksUntil(17, 30);
+        canvas.keyReleased(Canvas.KEY_NUM8);
+        ticks(4);
+        tap(Canvas.KEY_NUM8, 0);
+        ticksUntil(0, 20);
+        assertEquals(159, hero.posY >> 8);
+    }
+
+    @Test
+    public void theHeroJumpsToTheBarsGoesHandOverHandAndDrops() {
+        Actor hero = placeHero(570, 159, false);
+        tap(Canvas.KEY_NUM2, 0);
+        ticksUntil(34, 10);
+        assertEquals(6, ((hero.posY >> 8) + hero.hitBox[1]) / 16);
+        int start = hero.posX;
+        canvas.keyPressed(Canvas.KEY_NUM6);
+        ticksUntil(20, 2);
+        ticks(12);
+        canvas.keyReleased(Canvas.KEY_NUM6);
+        ticksUntil(34, 20);
+        assertTrue(hero.posX > start + (12 << 8));
+        tap(Canvas.KEY_NUM8, 0);
+        ticksUntil(0, 20);
+        assertEquals(159, hero.posY >> 8);
+    }
+
+    @Test
+    public void theHeroHidesInAVentAndComesOut() {
+        Actor hero = placeHero(519, 159, false);
+        tap(Canvas.KEY_NUM2, 8);
+        assertEquals(28, hero.animId);
+        assertEquals(8, Game.tileAt((hero.posX >> 8) / 16, 9));
+        tap(Canvas.KEY_NUM6, 0);
+        ticksUntil(0, 10);
+    }
+
+    @Test
+    public void aFallIntoWaterSplashesAtItsSurface() {
+        placeHero(370, 111, false);
+        canvas.keyPressed(Canvas.KEY_NUM6);
+        ticksUntil(33, 30);
+        canvas.keyReleased(Canvas.KEY_NUM6);
+        Actor splash = null;
+        for(int i = 0; i < 12 && splash == null; i++) {
+            ticks(1);
+            splash = spawned(13, 0);
+        }
+        assertEquals(127, splash.posY >> 8);
+    }
+
+    @Test
+    public void theLayerDoorTakesTheHeroWhereTileNineWallsStopHimAndBack() {
+        Actor hero = placeHero(944, 159, true);
+        tap(Canvas.KEY_NUM2, 12);
+        assertTrue(hero.friendly);
+        canvas.keyPressed(Canvas.KEY_NUM4);
+        ticksUntil(8, 20);
+        canvas.keyReleased(Canvas.KEY_NUM4);
+        assertEquals(9, Game.tileAt(((hero.posX >> 8) + hero.hitBox[0] - 1) / 16, 9));
+        canvas.keyPressed(Canvas.KEY_NUM6);
+        ticks(6);
+        canvas.keyReleased(Canvas.KEY_NUM6);
+        ticks(6);
+        tap(Canvas.KEY_NUM2, 12);
+        assertFalse(hero.friendly);
+    }
+
+    @Test
+    public void thePitSwallowsTheHero() {
+        Actor hero = placeHero(1016, 159, false);
+        canvas.keyPressed(Canvas.KEY_NUM6);
+        ticksUntil(31, 30);
+        canvas.keyReleased(Canvas.KEY_NUM6);
+        assertEquals(0, hero.health);
+    }
 }

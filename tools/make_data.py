@@ -159,8 +159,8 @@ def projectiles():
     pickup = anim([(f(SMALL), 1)])
     a = [pickup] * 10
     a[1] = anim([(f((-2, -4, 2, 0)), 2)], (768, 0, 0, 160))
-    a[2] = a[9] = anim([(f(blast, blast), 1), (f(blast, blast), 1), (f(blast, blast), 4),
-                        (f((-10, -18, 10, -2), blast), 4)])
+    boom = f(blast, blast)
+    a[2] = a[9] = anim([(boom, 1), (boom, 1), (boom, 4), (f((-10, -18, 10, -2), blast), 4)])
     mine = f((-3, -3, 3, 0))
     a[3] = anim([(mine, 6)])
     a[4] = anim([(mine, 12), (f((-3, -4, 3, 0)), 2)])

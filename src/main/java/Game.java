@@ -85,6 +85,14 @@ public class Game
     static int 	drawMode;
     static PaletteSprite[] 	palettes;
 
+    // where the map in the back buffer was drawn from
+    static int 	bufferX;
+    static int 	bufferY;
+
+    // ticks an alarm lasts; the alarm lights blink for the last 80
+    static final int 	ALARM_TIME = 200;
+    static final int 	LEVEL_COUNT = 2;
+
     // colour of each tile type, drawn as plain cells
     static final int[] 	tileColors = { 0x101828, 0x808080, 0x8b5a2b, 0xa0a040, 0x606060, 0xa0a0a0, 0x2040c0, 0x000000, 0x404040, 0x804080 };
 
@@ -150,6 +158,19 @@ public class Game
             mapOffsets[ i ] = mapOffsets[ i - 1 ] + readInt( mapData, mapOffsets[ i - 1 ], 2, true );
         }
 
+        // the area a lamp lights: x, y, width and height, after the position
+        markerPoints = new int[ staticActorCount ][];
+
+        for( int i = 0; i < staticActorCount; i++ )
+        {
+            markerPoints[ i ] = new int[ 4 ];
+
+            for( int j = 0; j < 4; j++ )
+            {
+                markerPoints[ i ][ j ] = readInt( mapData, mapOffsets[ i ] + 10 + j * 2, 2, true );
+            }
+        }
+
         // chunks are sorted by kind, so each kind is one group
         groupStart = new int[ 22 ];
 
@@ -174,6 +195,22 @@ public class Game
         Actor.gameState = 0;
         Actor.spawnTime = -1;
         Actor.isBoss = false;
+
+        activeMarker = null;
+        markerVisible = false;
+        drawnMarkerId = -1;
+        redrawNeeded = true;
+        countdownActor = new Actor( -1 );
+        alertTimer = 0;
+        noiseLevel = 0;
+        objectiveState = 0;
+        powerOn = true;
+        alarmEnabled = groupStart[ 12 ] > groupStart[ 11 ];
+
+        if( backBuffer == null )
+        {
+            backBuffer = Image.createImage( 208, 176 );
+        }
 
         actors = new Actor[ staticActorCount + 15 ];
 
@@ -213,10 +250,38 @@ public class Game
     {
         currentTime = System.currentTimeMillis();
 
+        if( gameMode == 14 )
+        {
+            loadLevel( (levelId + 1) % LEVEL_COUNT );
+        }
+
         // the map goes first, so that the beams the actors cast stand on it
         moveCamera();
 
-        drawMap( graphics, cameraX, cameraY );
+        heroHidden = hero.animId == 28 && isInLight( hero );
+
+        if( tick - noiseTick >= 4 )
+        {
+            noiseLevel = 0;
+        }
+
+        // a lamp that went out takes its light off the map
+        if( !markerVisible && drawnMarkerId >= 0 )
+        {
+            drawnMarkerId = -1;
+            redrawNeeded = true;
+        }
+
+        if( redrawNeeded || cameraX != bufferX || cameraY != bufferY )
+        {
+            drawMap( backBuffer.getGraphics(), cameraX, cameraY );
+            bufferX = cameraX;
+            bufferY = cameraY;
+            redrawNeeded = false;
+        }
+
+        graphics.setClip( 0, 0, viewWidth, 176 );
+        graphics.drawImage( backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT );
 
         for( int i = 0; i < actors.length; i++ )
         {
@@ -245,11 +310,29 @@ public class Game
             }
         }
 
+        if( Actor.floodActor != null )
+        {
+            Actor.floodActor.update();
+            Actor.floodActor.drawSelf( cameraX, cameraY );
+        }
+
+        // the alarm counts down to calm, outside scripts and dialogues
+        if( gameMode == 11 )
+        {
+            if( countdownActor.frameTimer > 0 )
+            {
+                countdownActor.frameTimer--;
+            }
+
+            alertTimer = countdownActor.frameTimer;
+        }
+
         tick++;
     }
 
 	/***********************************************************************************
-	 The camera follows its target across, and by whole pages down
+	 The camera follows its target across, and by whole pages down; the drone's view
+	 follows it down too
 	 ************************************************************************************/
     static final void moveCamera()
     {
@@ -257,9 +340,13 @@ public class Game
         int y = cameraTarget.posY >> 8;
 
         cameraX = Math.max( 0, Math.min( x, mapWidth * 16 - viewWidth ) );
-        cameraY = y - y % 176;
+        cameraY = cameraMode == 0 ? y - y % 176 : Math.max( 0, Math.min( y - 88, mapHeight * 16 - 176 ) );
     }
 
+	/***********************************************************************************
+	 Draws the map seen from world point (x, y): each cell in its type's colour, lighter
+	 where it is lit
+	 ************************************************************************************/
     static final void drawMap( Graphics g, int x, int y )
     {
         g.setClip( 0, 0, viewWidth, 176 );
@@ -268,10 +355,38 @@ public class Game
         {
             for( int col = x / 16; col <= (x + viewWidth - 1) / 16; col++ )
             {
-                g.setColor( tileColors[ tileAt( col, row ) ] );
+                g.setColor( tileColors[ tileAt( col, row ) ] + (isLit( col * 16 + 8, row * 16 + 8 ) ? 0x303030 : 0) );
                 g.fillRect( col * 16 - x, row * 16 - y, 16, 16 );
             }
         }
+    }
+
+	/***********************************************************************************
+	 Light: the cells the level marks lit, and the lamp's area while it shines
+	 ************************************************************************************/
+    static final boolean isLit( int x, int y )
+    {
+        int index = tileIndex( x / 16, y / 16 );
+
+        if( index >= 0 && (tileMap[ index ] & 0x80) != 0 )
+        {
+            return true;
+        }
+
+        return markerVisible && activeMarker != null && x >= activeMarker[ 0 ] && x < activeMarker[ 0 ] + activeMarker[ 2 ]
+                && y >= activeMarker[ 1 ] && y < activeMarker[ 1 ] + activeMarker[ 3 ];
+    }
+
+    // an actor is lit where the middle of its box is
+    static final boolean isInLight( Actor actor )
+    {
+        return isLit( (actor.posX >> 8) + actor.hitBox[ 4 ], (actor.posY >> 8) + actor.hitBox[ 5 ] );
+    }
+
+    // an enemy has seen the hero: the alarm starts its count again
+    static final void raiseAlarm()
+    {
+        countdownActor.frameTimer = ALARM_TIME;
     }
 
 	/***********************************************************************************
@@ -334,15 +449,6 @@ public class Game
 	/***********************************************************************************
 	 Rules that the later parts of the game fill in
 	 ************************************************************************************/
-    static final void raiseAlarm()
-    {
-    }
-
-    static final boolean isInLight( Actor actor )
-    {
-        return false;
-    }
-
     static final void showMessage( int id )
     {
     }

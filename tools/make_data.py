@@ -36,14 +36,16 @@ MIN_ANIMS = {2: 39, 3: 6, 4: 7, 5: 4, 7: 28, 8: 6, 9: 11, 11: 3, 12: 7, 13: 1, 1
 
 
 class Frames:
-    """A kind's frames, each a hit box and an attack box or None; the same pair is one frame."""
+    """A kind's frames, each a hit box, an attack box or None, and the box drawn (the hit box
+    when None); the same three are one frame."""
     def __init__(self):
         self.list = []
 
-    def __call__(self, hit, attack=None):
-        if (hit, attack) not in self.list:
-            self.list.append((hit, attack))
-        return self.list.index((hit, attack))
+    def __call__(self, hit, attack=None, look=None):
+        frame = (hit, attack, look or hit)
+        if frame not in self.list:
+            self.list.append(frame)
+        return self.list.index(frame)
 
 
 def anim(steps, vel=None):
@@ -170,27 +172,162 @@ def projectiles():
 
 
 def bubbles():
-    """Kind 15: a guard's speech bubbles: chat, sleep, spotted, puzzled."""
+    """Kind 15: a guard's speech bubbles: chat, sleep, spotted, puzzled. A chatting pair may answer
+    each other every tick, so a bubble lasts 10 ticks and leaves spawn slots free."""
     f = Frames()
-    return f.list, [anim([(f((-6, -12, 6, 0)), 12), (f((-5, -11, 5, -1)), 12)]) for _ in range(4)]
+    return f.list, [anim([(f((-6, -12, 6, 0)), 6), (f((-5, -11, 5, -1)), 4)]) for _ in range(4)]
 
 
 def items():
-    """Kind 2: of the items, the pit 9 and the layer door 22 so far."""
+    """Kind 2: lamp 0-3, exit 5, marker 6, drone target 7 and 10, pit 9, gate 11-13, layer door 22,
+    objective 32, checkpoint 33, collectibles 34, 35 and 38, lever 36 and 37."""
     f = Frames()
     a = [anim([(f(SMALL), 1)])] * 39
+    lamp, dim = f((-4, -4, 4, 4)), f((-2, -2, 2, 2))
+    a[0] = anim([(lamp, 1)])
+    a[1] = anim([(dim, 4)])                                        # briefly off
+    a[2] = anim([(lamp, 2), (dim, 2)])                             # shattering
+    a[3] = anim([(f((-2, -1, 2, 1)), 1)])                          # broken
+    a[5] = anim([(f((-8, -32, 8, 0)), 1)])                         # exit
+    a[7] = anim([(f((-8, -16, 8, 0)), 1)])                         # drone target
+    a[10] = anim([(f((-8, -4, 8, 0)), 1)])                         # destroyed target
     a[9] = anim([(f((-17, -32, 16, 0)), 1)])
+    gate = (-8, -63, 8, 0)                                         # one column, four rows of tiles
+    a[11] = anim([(f(gate), 1)])
+    a[12] = anim([(f(gate, None, (-8, -63, 8, -60)), 1)])          # open: only its top shows
+    a[13] = anim([(f(gate, None, (-8, -63, 8, -32)), 4), (f(gate, None, (-8, -63, 8, -48)), 4)])
     door = f((-12, -31, 12, 0))
     a[22] = anim([(door, 3), (f((-12, -31, 2, 0)), 3), (f((-12, -31, -8, 0)), 6)])
+    a[32] = anim([(f((-10, -20, 10, 0)), 1)])                      # objective
+    checkpoint = f((-6, -32, 6, 0))
+    a[33] = anim([(checkpoint, 6), (checkpoint, 6)])
+    a[34] = a[35] = a[38] = anim([(f((-4, -8, 4, 0)), 1)])         # collectibles
+    a[36] = anim([(f((-4, -16, 4, 0)), 1)])                        # lever
+    a[37] = anim([(f((-4, -16, 4, 0), None, (-4, -8, 4, 0)), 1)])  # pulled
+    return f.list, a
+
+
+def turrets():
+    """Kind 3: turret 0-2, security camera 3-4 and rotating laser 5; beams leave the attack box."""
+    f = Frames()
+    body = (-6, -6, 6, 6)
+    a = [anim([(f(body, point(6, 0)), 1)])] * 6
+    a[1] = anim([(f(body, point(0, 0)), 3), (f(body, point(-6, 0)), 3)])  # turning round
+    a[2] = anim([(f((-6, -2, 6, 6)), 1)])                          # destroyed
+    a[3] = a[4] = anim([(f((-4, -4, 4, 4), point(0, 4)), 1)])      # camera, lens below
+    a[5] = anim([(f((-3, -3, 3, 3), point(0, 0)), 1)])             # laser
+    return f.list, a
+
+
+def drones():
+    """Kind 4: the drone flying 0 and 2, docked 1, and its input indicator 3-6: none, left, right, up."""
+    f = Frames()
+    body = f((-6, -8, 6, 0))
+    a = [anim([(body, 2), (body, 2)])] * 3
+    a[1] = anim([(f((-6, -5, 6, 0)), 2), (body, 2)])
+    for box in ((-3, -3, 3, 3), (-6, -3, 0, 3), (0, -3, 6, 3), (-3, -6, 3, 0)):
+        a.append(anim([(f(box), 1)]))
+    return f.list, a
+
+
+def walls():
+    """Kind 5: a breakable wall 1 that crumbles 2, and a moving platform 3."""
+    f = Frames()
+    wall = (-8, -127, 8, 0)                                        # one column, eight rows of tiles
+    a = [anim([(f(SMALL), 1)])] * 4
+    a[1] = anim([(f(wall), 1)])
+    a[2] = anim([(f(wall, None, (-8, -80, 8, 0)), 3), (f(wall, None, (-8, -40, 8, 0)), 3)])
+    a[3] = anim([(f((-16, -4, 16, 0)), 1)], (256, 0, 0, 0))
+    return f.list, a
+
+
+def guards():
+    """Kind 7: the guard's 28 animations, feet at the origin, muzzles on the shot frames."""
+    f = Frames()
+    stand, low, crouch, lying = f(STAND), f(LOW), f(CROUCH), f(LYING)
+    a = [None] * 28
+    a[0] = anim([(stand, 4)] * 4, (256, 0, 0, 0))                  # patrol
+    a[1] = anim([(stand, 3)] * 4, (768, 0, 0, 0))                  # run
+    a[2] = anim([(stand, 4)])                                      # stop and look
+    a[3] = anim([(stand, 3), (low, 3)])                            # turn
+    a[4] = anim([(stand, 8)])                                      # stand
+    a[5] = anim([(stand, 8)])                                      # chat
+    a[6] = anim([(low, 8)])                                        # sleep
+    for n, y in ((7, -26), (8, -21), (9, -16)):                    # shoot up, level, down
+        a[n] = anim([(stand, 3), (f(STAND, point(10, y)), 1), (stand, 12)])
+    a[10] = anim([(crouch, 3), (f(CROUCH, point(10, -10)), 1), (crouch, 12)])  # kneel and shoot
+    a[11] = anim([(stand, 4), (stand, 4)])                         # ladder
+    a[12] = anim([(low, 3), (crouch, 3)])                          # on/off a ladder at the top
+    a[13] = anim([(stand, 3), (low, 3)])                           # flinch
+    a[14] = anim([(crouch, 3), (crouch, 3)])                       # flinch kneeling
+    a[15] = anim([(stand, 1), (low, 4), (lying, 6)])               # die
+    a[16] = anim([(lying, 1)])                                     # body
+    a[17] = anim([(stand, 3), (low, 3)])                           # pulled down
+    a[18] = anim([(lying, 2)], (0, 512, 0, 256))                   # falling
+    a[19] = anim([(lying, 4)])                                     # thud
+    a[20] = a[21] = anim([(stand, 1)])                             # grabbed, hostage
+    a[22] = anim([(stand, 2)])                                     # hostage walked
+    a[23] = anim([(lying, 2)])                                     # body dragged
+    a[24] = anim([(stand, 2)])                                     # hostage turned
+    a[25] = anim([(low, 3), (lying, 3)])                           # dropped or picked up
+    a[26] = anim([(stand, 1), (low, 3)])                           # knocked out while held
+    a[27] = anim([(crouch, 3), (crouch, 3)])                       # dragged into the vent
+    return f.list, a
+
+
+def shields():
+    """Kind 8: a guard's shield carried 0, raised 1, falling 2; 3 and 4 on the other layer."""
+    f = Frames()
+    carried, raised = f((4, -26, 8, -6)), f((4, -30, 8, -12))
+    return f.list, [anim([(carried, 1)]), anim([(raised, 1)]), anim([(carried, 3), (f((4, -8, 12, 0)), 3)]),
+                    anim([(carried, 1)]), anim([(raised, 1)]), anim([(carried, 1)])]
+
+
+def dogs():
+    """Kind 9: the dog asleep 0, waking, getting up, barking, trotting, turning, chasing, biting,
+    dying and pouncing 10; the jaws are the attack box."""
+    f = Frames()
+    body = (-10, -14, 10, 0)
+    dog, jaws, lying = f(body), f(body, (8, -12, 13, -6)), f((-10, -8, 10, 0))
+    a = [None] * 11
+    a[0] = anim([(lying, 8)])
+    a[1] = anim([(lying, 6), (dog, 6)])
+    a[2] = a[3] = anim([(dog, 4), (dog, 4)])
+    a[4] = anim([(jaws, 4), (dog, 4)])                             # bark
+    a[5] = anim([(jaws, 3)] * 2, (384, 0, 0, 0))                   # trot
+    a[6] = anim([(dog, 3), (dog, 3)])                              # turn
+    a[7] = anim([(jaws, 2)] * 2, (1024, 0, 0, 0))                  # chase
+    a[8] = anim([(jaws, 4)])                                       # bite
+    a[9] = anim([(dog, 3), (lying, 6)])                            # die
+    a[10] = anim([(jaws, 2)], (1280, -1024, 0, 128))               # pounce
+    return f.list, a
+
+
+def alarm_lights():
+    """Kind 11: an alarm light on 0, blinking 1 and off 2."""
+    f = Frames()
+    on, off = f((-4, -4, 4, 4)), f((0, 0, 0, 0))
+    return f.list, [anim([(on, 4)]), anim([(on, 4), (off, 4)]), anim([(off, 4)])]
+
+
+def panels():
+    """Kind 20: a panel closed 0, opening 1-4, shown 5-8, and a dialogue trigger 9."""
+    f = Frames()
+    closed = f((-12, -32, 12, 0))
+    a = [anim([(closed, 1)])]
+    a += [anim([(f((-12, -32, 12, 0), None, (-4, -16, 4, -8)), 2), (closed, 2)]) for _ in range(4)]
+    a += [anim([(closed, 1)]) for _ in range(5)]
     return f.list, a
 
 
 def plain(kind):
-    return [(SMALL, None)], [anim([(0, 1)]) for _ in range(MIN_ANIMS.get(kind, 0))]
+    return [(SMALL, None, SMALL)], [anim([(0, 1)]) for _ in range(MIN_ANIMS.get(kind, 0))]
 
 
 def kinds():
-    table = {2: items(), 6: hero(), 12: shots(), 13: splash(), 14: projectiles(), 15: bubbles()}
+    table = {2: items(), 3: turrets(), 4: drones(), 5: walls(), 6: hero(), 7: guards(), 8: shields(), 9: dogs(),
+             11: alarm_lights(), 12: shots(), 13: splash(), 14: projectiles(), 15: bubbles(),
+             17: ([], [anim([], (0, -48, 0, 0))]), 20: panels()}
     for kind in range(21):
         if kind not in table:
             table[kind] = plain(kind) if kind in MIN_ANIMS else ([], [])
@@ -207,14 +344,14 @@ def sprite_frame(kind, frames, anims):
     out = struct.pack('>H', frame_type)
     out += struct.pack('>H', len(frames) if image else 0)
     if image:
-        for hit, _ in frames:
-            out += struct.pack('>4h', 0, 0, *size(hit))
+        for _, _, look in frames:
+            out += struct.pack('>4h', 0, 0, *size(look))
     out += struct.pack('>H', len(frames))
-    for index, (hit, attack) in enumerate(frames):
+    for index, (hit, attack, look) in enumerate(frames):
         flags = 0x80 | (0x40 if attack else 0)
         out += struct.pack('>BBB', 0, flags, 1 if image else 0)
         if image:
-            out += struct.pack('>BBbb', index, 0, hit[0], hit[1])
+            out += struct.pack('>BBbb', index, 0, look[0], look[1])
         out += struct.pack('>4b', *hit)
         if attack:
             out += struct.pack('>4b', *attack)
@@ -235,10 +372,10 @@ def palette_sprite(frame_type, frames):
     pixels = b''
     usage = b''
     starts = []
-    for hit, _ in frames:
-        w, h = size(hit)
+    for _, _, look in frames:
+        w, h = size(look)
         starts.append(len(pixels))
-        usage += struct.pack('>BBbb', w, h, hit[0], hit[1])
+        usage += struct.pack('>BBbb', w, h, look[0], look[1])
         for _ in range(h):
             for colour, run in ((1, w - 2), (2, 2)):
                 while run > 0:
@@ -263,12 +400,68 @@ def png(width, height, rgb):
             + chunk(b'IDAT', zlib.compress(row * height)) + chunk(b'IEND', b''))
 
 
+def actor(kind, anim_id, flags, x, y, extra=(), name=None, area=(0, 0, 0, 0)):
+    """flags: 1 faces left, 2 upside down, 4 no collision, 8 alive; extra holds numbers or the names of
+    other actors, which become their slots; area is the x, y, width and height a lamp lights."""
+    return dict(kind=kind, anim=anim_id, flags=flags, x=x, y=y, extra=extra, name=name, area=area)
+
+
+def paint(rows, tile, col0, row0, col1, row1):
+    for row in range(row0, row1 + 1):
+        rows[row] = rows[row][:col0] + tile * (col1 + 1 - col0) + rows[row][col1 + 1:]
+    return rows
+
+
+def level_one():
+    """Level 1: a patrol in light, guards on bars and a ledge, sleepers, a chatting pair under a high floor,
+    a dog, a turret and a camera, a rotating laser, mines, a breakable wall, keys, a lever and its gate,
+    and the drone's objective that floods the level and opens the way to the exit."""
+    width = 150
+    rows = ['#' * width] + ['#' + '.' * (width - 2) + '#'] * 9 + ['#' * width]
+    for tile, col0, row0, col1, row1 in (('=', 28, 6, 33, 6), ('#', 36, 7, 45, 9), ('#', 54, 3, 61, 3),
+                                         ('H', 58, 3, 58, 9), ('#', 93, 1, 93, 7), ('#', 116, 1, 116, 9),
+                                         ('#', 130, 1, 130, 9), ('#', 138, 1, 138, 9), ('.', 138, 3, 138, 3),
+                                         ('#', 139, 5, 148, 5)):
+        paint(rows, tile, col0, row0, col1, row1)
+    guard = (2, 0, 0, 0, 0, 0, 20, 0)                              # health, lit palette, patrol, wait, layer
+    actors = [
+        actor(6, 0, 8, 40, 159),
+        actor(2, 0, 8, 400, 40, (0,), area=(352, 16, 96, 144)),     # a lamp
+        actor(2, 33, 8, 1000, 159, (1,)),                            # checkpoint
+        actor(2, 35, 8, 1920, 159), actor(2, 35, 8, 1950, 159),      # keys
+        actor(2, 34, 8, 1990, 159),                                  # a document
+        actor(2, 36, 8, 2040, 159, (0, 0, 'gate')),                  # lever
+        actor(2, 11, 8, 2088, 159, (0, 0, -1), 'gate'),
+        actor(2, 32, 8, 2300, 79, (0, 0, 'flood gate')),             # the drone's objective
+        actor(2, 11, 8, 2216, 159, (0, 0, 'exit'), 'flood gate'),
+        actor(2, 5, 8, 2340, 159, name='exit'),
+        actor(3, 3, 8, 1360, 24, (24, 40, 10)),                      # camera
+        actor(3, 0, 9, 1480, 140, (30, 30, 0)),                      # turret
+        actor(3, 5, 8, 1650, 80, (0, 0, 2, 1)),                      # rotating laser
+        actor(4, 1, 8, 2140, 159),                                   # drone
+        actor(5, 3, 8, 1600, 40, (0, 64, 0)),                        # moving platform
+        actor(5, 1, 8, 1864, 159, (0,)),                             # breakable wall
+        actor(7, 0, 8, 300, 159, (2, 0, 64, 64, 0, 0, 20, 0)),
+        actor(7, 0, 8, 488, 95, (2, 0, 24, 24, 0, 0, 20, 0)),        # on the bars
+        actor(7, 0, 8, 640, 111, (2, 1, 60, 40, 0, 0, 20, 0)),       # on the ledge
+        actor(7, 6, 8, 800, 159, guard),                             # asleep
+        actor(7, 5, 8, 880, 159, guard, 'chat'), actor(7, 5, 9, 912, 159, guard),
+        actor(7, 0, 8, 920, 47, (2, 0, 40, 40, 0, 0, 20, 0)),        # on the high floor
+        actor(8, 0, 8, 880, 159, ('chat',)),                         # shield
+        actor(9, 0, 9, 1100, 159),                                   # dog
+        actor(11, 0, 8, 120, 24), actor(11, 0, 8, 700, 24), actor(11, 0, 8, 1300, 24), actor(11, 0, 8, 1900, 24),
+        actor(14, 6, 8, 1800, 159, (1,)),                            # grenades
+        actor(14, 4, 8, 1730, 159), actor(14, 4, 8, 1770, 159),      # mines
+    ]
+    lit = [(16, 1, 21, 9), (52, 1, 61, 2), (52, 4, 57, 9), (118, 1, 122, 9)]
+    return rows, actors, lit
+
+
 TILES = {'.': 0, '#': 1, 'H': 2, '|': 3, '-': 4, '=': 5, '~': 6, 'v': 8, '%': 9}
 
-# each level: its rows of tiles, and its actors as (kind, anim, flags, x, y, extraData);
-# flags: 1 faces left, 2 upside down, 4 no collision, 8 alive
+# each level: its rows of tiles, its actors, and its lit cells as (col, row, col, row) corners
 LEVELS = [
-    ([
+    (paint([
         '##########################################.............#############',
         '#..................................................................#',
         '#..........................................##H###..................#',
@@ -280,25 +473,35 @@ LEVELS = [
         '#............##...##..###~~~###..............H...........%..%......#',
         '#............##...##..###~~~###.v............H...........%..%......#',
         '################################################################..##',
-    ], [
-        (6, 0, 8, 40, 159, b''),
-        (14, 7, 8, 104, 159, b''),          # the gun
-        (14, 6, 8, 152, 159, b'\0'),        # grenades
-        (14, 6, 8, 184, 159, b'\1'),        # grenades that come back while the hero has none
-        (2, 22, 8, 944, 159, b''),          # layer door, in a room of tile-9 walls
-        (2, 9, 8, 1040, 175, b''),          # pit
-    ]),
+    ], '#', 61, 1, 61, 9), [
+        actor(6, 0, 8, 40, 159),
+        actor(14, 7, 8, 104, 159),                                   # the gun
+        actor(14, 6, 8, 152, 159, (0,)),                             # grenades
+        actor(14, 6, 8, 184, 159, (1,)),                             # grenades that come back while he has none
+        actor(2, 0, 8, 240, 40, (1,), area=(192, 16, 96, 144)),      # a flickering lamp
+        actor(2, 22, 8, 944, 159),                                   # layer door, in a room of tile-9 walls
+        actor(2, 36, 8, 760, 31, (0, 0, 'gate')),                    # lever on the top floor
+        actor(2, 11, 8, 984, 159, (0, 0, 'exit'), 'gate'),
+        actor(2, 5, 8, 1008, 159, name='exit'),
+        actor(2, 9, 8, 1040, 175),                                   # pit
+    ], []),
+    level_one(),
 ]
 
 
-def level(rows, actors):
+def level(rows, actors, lit):
     out = struct.pack('>HH', len(rows[0]), len(rows))
-    for row in rows:
-        for c in row:
-            out += bytes([TILES[c], TILES[c]])
+    for r, row in enumerate(rows):
+        for c, tile in enumerate(row):
+            light = any(c0 <= c <= c1 and r0 <= r <= r1 for c0, r0, c1, r1 in lit)
+            out += bytes([TILES[tile] | (0x80 if light else 0), TILES[tile]])
+    actors = sorted(actors, key=lambda a: a['kind'])
+    slots = dict((a['name'], n) for n, a in enumerate(actors) if a['name'])
     chunks = b''
-    for kind, a, flags, x, y, extra in sorted(actors, key=lambda actor: actor[0]):
-        chunks += struct.pack('>HbbBbHH8x', 18 + len(extra), kind, a, flags, len(extra), x, y) + extra
+    for a in actors:
+        extra = bytes([slots.get(e, e) & 0xff for e in a['extra']])
+        chunks += struct.pack('>HbbBbHH4H', 18 + len(extra), a['kind'], a['anim'], a['flags'], len(extra),
+                              a['x'], a['y'], *a['area']) + extra
     return out + struct.pack('>HH', len(actors), len(chunks)) + chunks
 
 
@@ -316,11 +519,11 @@ def main():
         if frame_type in PALETTES:
             write('%d.bin' % frame_type, palette_sprite(frame_type, frames))
         elif frame_type in IMAGE_COLORS:
-            w = max(size(hit)[0] for hit, _ in frames)
-            h = max(size(hit)[1] for hit, _ in frames)
+            w = max(size(look)[0] for _, _, look in frames)
+            h = max(size(look)[1] for _, _, look in frames)
             write('%d.png' % frame_type, png(w, h, IMAGE_COLORS[frame_type]))
-    for n, (rows, actors) in enumerate(LEVELS):
-        write('level%d.bin' % n, level(rows, actors))
+    for n, (rows, actors, lit) in enumerate(LEVELS):
+        write('level%d.bin' % n, level(rows, actors, lit))
 
 
 if __name__ == '__main__':

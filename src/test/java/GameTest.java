@@ -443,4 +443,162 @@ public class GameTest {
         canvas.keyReleased(Canvas.KEY_NUM6);
         assertEquals(0, hero.health);
     }
+
+    // the level's own actor of a kind that stands nearest to x
+    static Actor levelActor(int kind, int x) {
+        Actor found = null;
+        for(int i = Game.groupStart[kind]; i < Game.groupStart[kind + 1]; i++)
+            if(Game.actors[i] != null && (found == null || Math.abs(Game.actors[i].posX - (x << 8)) < Math.abs(found.posX - (x << 8))))
+                found = Game.actors[i];
+        return found;
+    }
+
+    @Test
+    public void aGuardSeesTheHeroInLightAndRaisesTheAlarmButNotInTheDark() {
+        Game.loadLevel(1);
+        Actor guard = levelActor(7, 300);
+        Actor hero = placeHero(212, 159, false);
+        boolean faced = false;
+        for(int i = 0; i < 260; i++, ticks(1))
+            faced |= guard.flipX && guard.posX < 240 << 8;
+        assertTrue(faced);
+        assertFalse(hero.onGround);
+        assertEquals(1, Game.palettes[0].activePalette);
+        assertEquals(0, Game.alertTimer);
+        Game.loadLevel(1);
+        hero = placeHero(280, 159, true);
+        for(int i = 0; i < 100 && guard.animId != 8; i++)
+            ticks(1);
+        assertTrue(hero.onGround);
+        assertTrue(Game.alertTimer > 0);
+        assertEquals(0, Game.palettes[0].activePalette);
+    }
+
+    @Test
+    public void theAlarmCountsDownToCalmAndTheAlarmLightsFollowIt() {
+        Game.loadLevel(1);
+        Actor light = Game.actors[Game.groupStart[11]];
+        Game.raiseAlarm();
+        ticks(1);
+        assertEquals(Game.ALARM_TIME - 1, Game.alertTimer);
+        assertEquals(0, light.animId);
+        ticks(Game.ALARM_TIME - 41);
+        assertEquals(1, light.animId);
+        ticks(41);
+        assertEquals(0, Game.alertTimer);
+        assertEquals(2, light.animId);
+    }
+
+    @Test
+    public void runningFarOffLeavesTheGuardAsleepButAShotWakesHim() {
+        Game.loadLevel(1);
+        Actor guard = levelActor(7, 800);
+        canvas.keyPressed(Canvas.KEY_NUM6);
+        placeHero(640, 111, false);
+        ticksUntil(10, 40);
+        canvas.keyReleased(Canvas.KEY_NUM6);
+        assertEquals(1, Game.noiseLevel);
+        ticks(5);
+        assertEquals(0, Game.noiseLevel);
+        assertEquals(6, guard.animId);
+        tap(Canvas.KEY_NUM5, 4);
+        assertEquals(4, guard.animId);
+        assertTrue(guard.flipX);
+    }
+
+    @Test
+    public void aTurretBeamOnTheHeroRaisesTheAlarmAndFires() {
+        Game.loadLevel(1);
+        Actor hero = placeHero(1420, 159, false);
+        ticks(1);
+        assertTrue(Game.alertTimer > 0);
+        ticks(3);
+        assertTrue(hero.health < 9);
+    }
+
+    @Test
+    public void theDroneDestroysTheObjectiveWhichOpensItsGateAndFloodsTheLevel() {
+        Game.loadLevel(1);
+        placeHero(2132, 159, false);
+        tap(Canvas.KEY_NUM8, 6);
+        tap(Canvas.KEY_NUM5, 10);
+        Actor drone = levelActor(4, 2140);
+        assertSame(drone, Game.cameraTarget);
+        assertEquals(1, Game.cameraMode);
+        assertEquals(208, Game.viewWidth);
+        drone.posX = 2290 << 8;
+        drone.posY = 70 << 8;
+        ticks(30);
+        assertEquals(2, Game.objectiveState);
+        assertNotNull(Actor.floodActor);
+        assertEquals(0, Game.tileAt(138, 8));
+        assertFalse(levelActor(2, 2340).skipDraw);
+        assertSame(Game.hero, Game.cameraTarget);
+        assertEquals(176, Game.viewWidth);
+        int water = Actor.floodActor.posY;
+        ticks(10);
+        assertTrue(Actor.floodActor.posY < water);
+    }
+
+    @Test
+    public void levelZerosLeverOpensItsGateAndShowsTheExitThatLeadsToLevelOne() {
+        Actor exit = levelActor(2, 1008);
+        assertTrue(exit.skipDraw);
+        assertEquals(1, Game.tileAt(61, 8));
+        placeHero(758, 31, false);
+        tap(Canvas.KEY_NUM5, 40);
+        assertEquals(12, levelActor(2, 984).animId);
+        assertEquals(0, Game.tileAt(61, 8));
+        assertFalse(exit.skipDraw);
+        placeHero(1000, 159, false);
+        ticks(2);
+        assertEquals(1, Game.levelId);
+        assertTrue(Game.hero.boomerang);
+    }
+
+    @Test
+    public void aShotLampGoesDarkOnTheScreenAndForTheGuards() {
+        Game.loadLevel(1);
+        levelActor(7, 300).alive = false;
+        Actor lamp = levelActor(2, 400);
+        placeHero(344, 159, false);
+        ticks(1);
+        int lit = screenPixel(400 - Game.cameraX, 100);
+        assertTrue(Game.isLit(400, 100));
+        tap(Canvas.KEY_NUM3, 2);
+        canvas.keyPressed(Canvas.KEY_NUM2);
+        ticks(10);
+        canvas.keyReleased(Canvas.KEY_NUM2);
+        tap(Canvas.KEY_NUM5, 10);
+        assertEquals(3, lamp.animId);
+        assertFalse(Game.isLit(400, 100));
+        assertEquals(lit - 0x303030, screenPixel(400 - Game.cameraX, 100));
+    }
+
+    @Test
+    public void aWokenDogBarksTheAlarmAndMaulsTheHero() {
+        Game.loadLevel(1);
+        Actor dog = levelActor(9, 1100);
+        Actor hero = placeHero(1040, 159, false);
+        tap(Canvas.KEY_NUM5, 3);
+        assertEquals(1, dog.animId);
+        for(int i = 0; i < 60 && hero.animId != 43; i++)
+            ticks(1);
+        assertTrue(Game.alertTimer > 0);
+        assertEquals(8, dog.animId);
+        assertEquals(43, hero.animId);
+    }
+
+    @Test
+    public void aGrenadeBreaksTheBreakableWall() {
+        Game.loadLevel(1);
+        Actor wall = levelActor(5, 1864);
+        Actor.level_section_init_state = 1;
+        placeHero(1820, 159, false);
+        tap(Canvas.KEY_STAR, 0);
+        tap(Canvas.KEY_NUM5, 50);
+        assertNull(wall.hitBox);
+        assertEquals(0, Game.tileAt(116, 5));
+        assertEquals(1, Game.tileAt(116, 1));
+    }
 }

@@ -475,6 +475,20 @@ public class GameTest {
     }
 
     @Test
+    public void duringAnAlarmADarkVentHidesTheHeroAndALitOneDoesNot() {
+        for(int x : new int[] {232, 312}) {
+            Game.loadLevel(1);
+            Actor hero = placeHero(x, 159, false);
+            tap(Canvas.KEY_NUM2, 8);
+            assertEquals(28, hero.animId);
+            assertEquals(x > 256, Game.heroHidden);
+            Game.raiseAlarm();
+            ticks(40);
+            assertEquals(x > 256, hero.health < 9);
+        }
+    }
+
+    @Test
     public void theAlarmCountsDownToCalmAndTheAlarmLightsFollowIt() {
         Game.loadLevel(1);
         Actor light = Game.actors[Game.groupStart[11]];

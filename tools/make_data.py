@@ -172,10 +172,10 @@ def projectiles():
 
 
 def bubbles():
-    """Kind 15: a guard's speech bubbles: chat, sleep, spotted, puzzled. A chatting pair may answer
-    each other every tick, so a bubble lasts 10 ticks and leaves spawn slots free."""
+    """Kind 15: a guard's speech bubbles: chat, sleep, spotted, puzzled. Both guards of a chatting pair
+    may answer every tick, so a bubble lasts 5 ticks: ten at most leave 5 of the 15 spawn slots free."""
     f = Frames()
-    return f.list, [anim([(f((-6, -12, 6, 0)), 6), (f((-5, -11, 5, -1)), 4)]) for _ in range(4)]
+    return f.list, [anim([(f((-6, -12, 6, 0)), 3), (f((-5, -11, 5, -1)), 2)]) for _ in range(4)]
 
 
 def items():

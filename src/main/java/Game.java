@@ -200,6 +200,7 @@ public class Game
         markerVisible = false;
         drawnMarkerId = -1;
         redrawNeeded = true;
+        // the alarm's countdown, in the frameTimer that the alarm lights read
         countdownActor = new Actor( -1 );
         alertTimer = 0;
         noiseLevel = 0;
@@ -250,6 +251,7 @@ public class Game
     {
         currentTime = System.currentTimeMillis();
 
+        // the level is complete: on to the next
         if( gameMode == 14 )
         {
             loadLevel( (levelId + 1) % LEVEL_COUNT );
@@ -258,6 +260,7 @@ public class Game
         // the map goes first, so that the beams the actors cast stand on it
         moveCamera();
 
+        // true when the hero hides in a vent that is lit, so that he is seen there
         heroHidden = hero.animId == 28 && isInLight( hero );
 
         if( tick - noiseTick >= 4 )

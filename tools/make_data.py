@@ -31,8 +31,8 @@ PALETTES = {208: [0xf0c0, 0xf060, 0xf80f, 0xf0ff],   # hero: lit, dark, other la
             207: [0xfc00, 0xfc60, 0xf600, 0xf0cf],   # guard: lit, lit, dark, friendly
             205: [0xfa60, 0xf530, 0xfa60, 0xf530],   # dog: lit, dark
             198: [0xfccc, 0xf8cf, 0xfc8f, 0xffc8]}   # panel
-MIN_ANIMS = {2: 39, 3: 6, 4: 7, 5: 4, 7: 28, 8: 6, 9: 11, 11: 3, 12: 7, 13: 1, 14: 10, 15: 4, 16: 1,
-             17: 1, 19: 3, 20: 10}
+# animations the kinds without their own table need: placeholders for now
+MIN_ANIMS = {16: 1, 19: 3}
 
 
 class Frames:

@@ -1,8 +1,8 @@
 #!/usr/bin/env python3
 """Writes the game's data into src/main/resources: the actor types (actors.bin),
-the palette sprites (208/207/205/198.bin), the images (NNN.png) and the levels
-(levelN.bin), in the forms that SpriteFrame.readFrame, PaletteSprite.load and
-Game.loadLevel read. The art is placeholder: plain boxes the size of each frame.
+the palette sprites (208/207/205/198.bin), the images (NNN.png), the panel pictures
+(N.png), the texts (texts.txt, one line a text id) and the levels (levelN.bin), in the
+forms that SpriteFrame.readFrame, PaletteSprite.load, Game.loadTexts and Game.loadLevel read. The art is placeholder: plain boxes the size of each frame.
 Run it again after changing the tables below."""
 import math
 import os
@@ -32,7 +32,9 @@ PALETTES = {208: [0xf0c0, 0xf060, 0xf80f, 0xf0ff],   # hero: lit, dark, other la
             205: [0xfa60, 0xf530, 0xfa60, 0xf530],   # dog: lit, dark
             198: [0xfccc, 0xf8cf, 0xfc8f, 0xffc8]}   # panel
 # animations the kinds without their own table need: placeholders for now
-MIN_ANIMS = {16: 1, 19: 3}
+MIN_ANIMS = {16: 1}
+# the pictures the panels show, by image id: their colours
+PANEL_COLORS = [0x305080, 0x803030]
 
 
 class Frames:
@@ -320,6 +322,12 @@ def panels():
     return f.list, a
 
 
+def triggers():
+    """Kind 19: a trigger waiting 0 (its box is what the hero touches), the hint icon 1, running 2."""
+    f = Frames()
+    return f.list, [anim([(f((-16, -48, 16, 0)), 1)]), anim([(f((-8, -8, 8, 8)), 1)]), anim([(f(SMALL), 1)])]
+
+
 def plain(kind):
     return [(SMALL, None, SMALL)], [anim([(0, 1)]) for _ in range(MIN_ANIMS.get(kind, 0))]
 
@@ -327,7 +335,7 @@ def plain(kind):
 def kinds():
     table = {2: items(), 3: turrets(), 4: drones(), 5: walls(), 6: hero(), 7: guards(), 8: shields(), 9: dogs(),
              11: alarm_lights(), 12: shots(), 13: splash(), 14: projectiles(), 15: bubbles(),
-             17: ([], [anim([], (0, -48, 0, 0))]), 20: panels()}
+             17: ([], [anim([], (0, -48, 0, 0))]), 19: triggers(), 20: panels()}
     for kind in range(21):
         if kind not in table:
             table[kind] = plain(kind) if kind in MIN_ANIMS else ([], [])
@@ -440,7 +448,7 @@ def level_one():
         actor(3, 5, 8, 1650, 80, (0, 0, 2, 1)),                      # rotating laser
         actor(4, 1, 8, 2140, 159),                                   # drone
         actor(5, 3, 8, 1600, 40, (0, 64, 0)),                        # moving platform
-        actor(5, 1, 8, 1864, 159, (0,)),                             # breakable wall
+        actor(5, 1, 8, 1864, 159, (0,), 'wall'),                     # breakable wall
         actor(7, 0, 8, 300, 159, (2, 0, 64, 64, 0, 0, 20, 0)),
         actor(7, 0, 8, 488, 95, (2, 0, 24, 24, 0, 0, 20, 0)),        # on the bars
         actor(7, 0, 8, 640, 111, (2, 1, 60, 40, 0, 0, 20, 0)),       # on the ledge
@@ -452,10 +460,35 @@ def level_one():
         actor(11, 0, 8, 120, 24), actor(11, 0, 8, 700, 24), actor(11, 0, 8, 1300, 24), actor(11, 0, 8, 1900, 24),
         actor(14, 6, 8, 1800, 159, (1,)),                            # grenades
         actor(14, 4, 8, 1730, 159), actor(14, 4, 8, 1770, 159),      # mines
+        actor(19, 0, 8, 0, 0, (10, 11, 8, 1)),                       # when the objective is destroyed
+        actor(19, 0, 8, 0, 0, (12, 12, 7, 1)),                       # at the end of the level
+        actor(20, 0, 8, 100, 159, (-1, 0, 0, 0, 20)),                # a panel: the hero waits for FIRE
+        actor(20, 9, 8, 160, 159, (-1, 0, 0, 0, -1, 20, 21)),        # a dialogue, texts 20 to 21
+        actor(20, 0, 9, 1840, 159, ('wall', 1, 1, 0, -1)),           # a panel beside the breakable wall
     ]
     lit = [(16, 1, 21, 9), (52, 1, 61, 2), (52, 4, 57, 9), (118, 1, 122, 9)]
     return rows, actors, lit
 
+
+# the texts by id: the pages of the triggers' scripts and of the dialogue (first and last id in their
+# extraData), and the messages that Actor shows
+TEXTS = {
+    0: 'Keep to the dark: a guard sees you only in light, unless the alarm is on.',
+    1: 'UP on a vent hides you in it. FIRE behind a guard grabs him.',
+    2: 'FIRE raises the gun and fires. 0, 1, 3, 7 and 9 aim with the laser sight.',
+    3: 'A clip holds 7 rounds; an empty one reloads from a spare clip.',
+    4: '* picks the grenades. UP and DOWN held set the throw, FIRE throws.',
+    5: 'Level complete.',
+    10: 'Objective destroyed. The water is rising!',
+    11: 'Get through the open gate to the exit before you drown.',
+    12: 'Level complete. Back to the start.',
+    20: 'Radio: A guard walks his round under the lamp ahead.',
+    21: 'Radio: Wait in the dark vent until he turns, then go.',
+    56: 'Checkpoint reached',
+    90: 'FIRE: attack',
+    91: 'Grenades picked up',
+    92: 'Hint: press the left soft key',
+}
 
 TILES = {'.': 0, '#': 1, 'H': 2, '|': 3, '-': 4, '=': 5, '~': 6, 'v': 8, '%': 9}
 
@@ -484,6 +517,10 @@ LEVELS = [
         actor(2, 11, 8, 984, 159, (0, 0, 'exit'), 'gate'),
         actor(2, 5, 8, 1008, 159, name='exit'),
         actor(2, 9, 8, 1040, 175),                                   # pit
+        actor(19, 0, 8, 40, 159, (0, 1, 0, 0)),                      # a hint where he starts: texts 0 to 1
+        actor(19, 0, 8, 0, 0, (2, 3, 2, 0)),                         # a hint once he has the gun
+        actor(19, 0, 8, 0, 0, (4, 4, 3, 0)),                         # a hint once he has grenades
+        actor(19, 0, 8, 0, 0, (5, 5, 7, 1)),                         # at the end of the level
     ], []),
     level_one(),
 ]
@@ -522,6 +559,9 @@ def main():
             w = max(size(look)[0] for _, _, look in frames)
             h = max(size(look)[1] for _, _, look in frames)
             write('%d.png' % frame_type, png(w, h, IMAGE_COLORS[frame_type]))
+    for n, rgb in enumerate(PANEL_COLORS):
+        write('%d.png' % n, png(50, 36, rgb))
+    write('texts.txt', ''.join(TEXTS.get(n, '') + '\n' for n in range(max(TEXTS) + 1)).encode('utf-8'))
     for n, (rows, actors, lit) in enumerate(LEVELS):
         write('level%d.bin' % n, level(rows, actors, lit))
 

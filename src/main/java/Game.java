@@ -1,5 +1,8 @@
 import java.io.DataInputStream;
+import java.io.InputStreamReader;
+import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -39,7 +42,7 @@ public class Game
 
     static int 	gameMode;
     static int 	levelId;
-    static int 	difficulty = 1;
+    static int 	difficulty;
     static boolean 	demoMode;
     static boolean 	godMode;
     static boolean 	cheatsEnabled;
@@ -85,6 +88,14 @@ public class Game
     static int 	drawMode;
     static PaletteSprite[] 	palettes;
 
+    // the texts by id, the message shown while hintTimer runs, the last page of the running script
+    // and the page of the running dialogue
+    static String[] 	texts;
+    static String 	message;
+    static int 	scriptLast;
+    static int 	dialoguePage;
+    static Font 	font = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
+
     // where the map in the back buffer was drawn from
     static int 	bufferX;
     static int 	bufferY;
@@ -92,6 +103,8 @@ public class Game
     // ticks an alarm lasts; the alarm lights blink for the last 80
     static final int 	ALARM_TIME = 200;
     static final int 	LEVEL_COUNT = 2;
+    // ticks a message stays
+    static final int 	MESSAGE_TIME = 30;
 
     // colour of each tile type, drawn as plain cells
     static final int[] 	tileColors = { 0x101828, 0x808080, 0x8b5a2b, 0xa0a040, 0x606060, 0xa0a0a0, 0x2040c0, 0x000000, 0x404040, 0x804080 };
@@ -121,6 +134,42 @@ public class Game
         {
             System.out.println( new StringBuffer( "Error loading actor types: " ).append( e ).toString() );
         }
+    }
+
+	/***********************************************************************************
+	 Reads the texts: one line a text id, in UTF-8
+	 ************************************************************************************/
+    static final void loadTexts()
+    {
+        Vector lines = new Vector();
+
+        try
+        {
+            InputStreamReader in = new InputStreamReader( GameCanvas.openResource( "/texts.txt" ), "UTF-8" );
+            StringBuffer line = new StringBuffer();
+
+            for( int c = in.read(); c >= 0; c = in.read() )
+            {
+                if( c == '\n' )
+                {
+                    lines.addElement( line.toString() );
+                    line.setLength( 0 );
+                }
+                else
+                {
+                    line.append( (char) c );
+                }
+            }
+
+            in.close();
+        }
+        catch( Exception e )
+        {
+            System.out.println( new StringBuffer( "Error loading texts: " ).append( e ).toString() );
+        }
+
+        texts = new String[ lines.size() ];
+        lines.copyInto( texts );
     }
 
 	/***********************************************************************************
@@ -205,6 +254,12 @@ public class Game
         alertTimer = 0;
         noiseLevel = 0;
         objectiveState = 0;
+        timeLimit = 0;
+        activeTrigger = null;
+        activeDialogue = null;
+        dialoguePage = 0;
+        hintTimer = 0;
+        hudDirty = 0xff;
         powerOn = true;
         alarmEnabled = groupStart[ 12 ] > groupStart[ 11 ];
 
@@ -250,6 +305,37 @@ public class Game
     static final void update()
     {
         currentTime = System.currentTimeMillis();
+
+        // a script holds the world still: a key press turns its page, and after the last one the
+        // trigger is done and play goes back to the mode it came from
+        if( gameMode == 19 )
+        {
+            if( pressedKeys == 0 || ++triggerPage <= scriptLast )
+            {
+                drawText( texts[ triggerPage ], 4 );
+                drawHud();
+                return;
+            }
+
+            gameMode = activeTrigger.lastState;
+            savedFlags[ activeTrigger.typeId ] = 1;
+            activeTrigger.alive = false;
+            activeTrigger = null;
+            // the key that closed the page does nothing more
+            pressedKeys = 0;
+        }
+
+        // a dialogue's pages turn the same way while the world goes on; then the alarm comes back
+        if( gameMode == 20 && pressedKeys != 0 && activeDialogue.extraData[ 5 ] + ++dialoguePage > activeDialogue.extraData[ 6 ] )
+        {
+            alertTimer = activeDialogue.waitTimer;
+            gameMode = 11;
+            savedFlags[ activeDialogue.typeId ] = 1;
+            activeDialogue.alive = false;
+            activeDialogue = null;
+            dialoguePage = 0;
+            pressedKeys = 0;
+        }
 
         // the level is complete: on to the next
         if( gameMode == 14 )
@@ -319,17 +405,45 @@ public class Game
             Actor.floodActor.drawSelf( cameraX, cameraY );
         }
 
+        if( hintTimer > 0 )
+        {
+            hintTimer--;
+            drawText( message, 0 );
+        }
+
+        if( gameMode == 20 )
+        {
+            drawText( texts[ activeDialogue.extraData[ 5 ] + dialoguePage ], 4 );
+        }
+
         // the alarm counts down to calm, outside scripts and dialogues
         if( gameMode == 11 )
         {
             if( countdownActor.frameTimer > 0 )
             {
                 countdownActor.frameTimer--;
+
+                if( countdownActor.frameTimer == 0 )
+                {
+                    hudDirty |= 4;
+                }
             }
 
             alertTimer = countdownActor.frameTimer;
         }
 
+        if( timeLimit > 0 )
+        {
+            hudDirty |= 8;
+        }
+
+        if( cheatMessageTimer > 0 )
+        {
+            cheatMessageTimer--;
+            hudDirty |= 0x80;
+        }
+
+        drawHud();
         tick++;
     }
 
@@ -390,6 +504,7 @@ public class Game
     static final void raiseAlarm()
     {
         countdownActor.frameTimer = ALARM_TIME;
+        hudDirty |= 4;
     }
 
 	/***********************************************************************************
@@ -450,14 +565,48 @@ public class Game
     }
 
 	/***********************************************************************************
-	 Rules that the later parts of the game fill in
+	 Texts: a message at the top of the play area, and the pages of scripts and dialogues
+	 in a box of 'rows' lines at its foot (0 rows: the message)
 	 ************************************************************************************/
     static final void showMessage( int id )
     {
+        message = texts[ id ];
+        hintTimer = MESSAGE_TIME;
     }
 
+    // a trigger that just took the script turns its first page; any other call finds nothing to run
     static final void runScript( int first, int last )
     {
+        if( activeTrigger != null && triggerPage < 0 )
+        {
+            triggerPage = first;
+            scriptLast = last;
+        }
+    }
+
+    static final void drawText( String text, int rows )
+    {
+        int top = rows == 0 ? 2 : 174 - rows * font.getHeight() - 4;
+
+        graphics.setClip( 0, 0, 176, 176 );
+        graphics.setFont( font );
+        graphics.setColor( 0x102040 );
+        graphics.fillRect( 2, top, 172, Math.max( rows, 1 ) * font.getHeight() + 4 );
+        graphics.setColor( 0xffffff );
+
+        // lines break between words
+        for( int start = 0, y = top + 2; start < text.length(); y += font.getHeight() )
+        {
+            int end = text.length();
+
+            while( font.substringWidth( text, start, end - start ) > 164 )
+            {
+                end = text.lastIndexOf( ' ', end - 1 );
+            }
+
+            graphics.drawString( text.substring( start, end ), 6, y, Graphics.TOP | Graphics.LEFT );
+            start = end + 1;
+        }
     }
 
     static final void drawBeam( int rgb, int x1, int y1, int x2, int y2 )
@@ -466,10 +615,85 @@ public class Game
         graphics.drawLine( x1, y1, x2, y2 );
     }
 
+    // a panel: the picture on a ground in the colour of the panel palette chosen (4444 ARGB)
     static final void drawPanel( Image image, int x, int y, int width, int opened )
     {
+        int color = palettes[ 3 ].palette[ palettes[ 3 ].activePalette ][ 1 ];
+
+        graphics.setColor( (color & 0xf00) * 0x1100 | (color & 0xf0) * 0x110 | (color & 0xf) * 0x11 );
+        graphics.fillRect( x, y, width, image.getHeight() + 4 );
+        graphics.drawImage( image, x + width / 2, y + 2, Graphics.TOP | Graphics.HCENTER );
     }
 
+	/***********************************************************************************
+	 The HUD below the play area: each part that hudDirty marks is drawn again
+	 ************************************************************************************/
+    static final void drawHud()
+    {
+        graphics.setClip( 0, 176, 176, 32 );
+        graphics.setFont( font );
+
+        // health, or the air left under water
+        if( (hudDirty & 0x12) != 0 )
+        {
+            graphics.setColor( 0 );
+            graphics.fillRect( 0, 176, 58, 16 );
+            graphics.setColor( Actor.timerPaused ? 0x40a0ff : 0xe03030 );
+
+            for( int i = 0, count = Actor.timerPaused ? (Actor.timerPauseCount + 4) / 5 : hero.health; i < count; i++ )
+            {
+                graphics.fillRect( 2 + i * 6, 180, 4, 8 );
+            }
+        }
+
+        // lit or dark
+        if( (hudDirty & 0x20) != 0 )
+        {
+            graphics.setColor( hero.onGround ? 0xffff80 : 0x303030 );
+            graphics.fillRect( 60, 178, 12, 12 );
+        }
+
+        if( (hudDirty & 4) != 0 )
+        {
+            drawHudText( alertTimer > 0 ? "ALARM" : "", 76, 176, 54, 0xff4040 );
+        }
+
+        // the time left, once the keys have started the clock
+        if( (hudDirty & 8) != 0 && timeLimit > 0 )
+        {
+            long left = Math.max( 0, timeLimit - (currentTime - levelStartTime) / 1000 );
+
+            drawHudText( new StringBuffer().append( left / 60 ).append( left % 60 < 10 ? ":0" : ":" ).append( left % 60 ).toString(), 130, 176, 46, 0xffffff );
+        }
+
+        // rounds in the clip and spare clips, then grenades: the weapon in use is the bright one
+        if( (hudDirty & 1) != 0 )
+        {
+            drawHudText( hero.boomerang ? new StringBuffer( "GUN " ).append( Actor.player ).append( '/' ).append( Actor.freezeTimer ).toString() : "",
+                    2, 192, 62, Actor.phase == 0 ? 0xffffff : 0x808080 );
+            drawHudText( new StringBuffer( "GRENADES " ).append( Actor.level_section_init_state ).toString(), 64, 192, 66, Actor.phase == 1 ? 0xffffff : 0x808080 );
+        }
+
+        if( (hudDirty & 0x80) != 0 )
+        {
+            drawHudText( cheatMessageTimer == 0 ? "" : godMode ? "GOD ON" : "GOD OFF", 130, 192, 46, 0xffff00 );
+        }
+
+        hudDirty = 0;
+    }
+
+    // clears a part of the HUD and writes in it
+    static final void drawHudText( String text, int x, int y, int width, int rgb )
+    {
+        graphics.setColor( 0 );
+        graphics.fillRect( x, y, width, 16 );
+        graphics.setColor( rgb );
+        graphics.drawString( text, x, y + 2, Graphics.TOP | Graphics.LEFT );
+    }
+
+	/***********************************************************************************
+	 Rules that the later parts of the game fill in
+	 ************************************************************************************/
     static final void playSound( int id )
     {
     }

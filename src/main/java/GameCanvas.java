@@ -70,7 +70,14 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         Game.palettes = paletteSprites;
+        // the pictures the panels show, by image id
+        Game.images = new Image[] {loadImage(0), loadImage(1)};
+        // difficulty 0 easy, 1 normal, 2 hard; cheats on with "true"
+        String difficulty = SC3.instance.getAppProperty("Difficulty");
+        Game.difficulty = difficulty == null ? 1 : Integer.parseInt(difficulty.trim());
+        Game.cheatsEnabled = "true".equals(SC3.instance.getAppProperty("Cheats"));
         Game.loadActorTypes();
+        Game.loadTexts();
         Game.loadLevel(0);
     }
 

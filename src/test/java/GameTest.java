@@ -13,10 +13,11 @@ import org.junit.Test;
 public class GameTest {
     static GameCanvas canvas;
 
-    // MicroEmulator without a MIDlet, then the canvas as SC3 creates it; each test starts level 0 afresh
+    // MicroEmulator without a window, the MIDlet, then the canvas as SC3 creates it; each test starts level 0 afresh
     static GameCanvas startGame() {
         if(canvas == null) {
             org.microemu.app.Headless.main(new String[0]);
+            new SC3();
             canvas = new GameCanvas();
         }
         Game.loadLevel(0);
@@ -545,6 +546,11 @@ public class GameTest {
         ticks(30);
         assertEquals(2, Game.objectiveState);
         assertNotNull(Actor.floodActor);
+        // its trigger's two pages hold the world still
+        assertEquals(19, Game.gameMode);
+        tap(Canvas.KEY_NUM5, 0);
+        tap(Canvas.KEY_NUM5, 20);
+        assertEquals(11, Game.gameMode);
         assertEquals(0, Game.tileAt(138, 8));
         assertFalse(levelActor(2, 2340).skipDraw);
         assertSame(Game.hero, Game.cameraTarget);
@@ -566,6 +572,10 @@ public class GameTest {
         assertFalse(exit.skipDraw);
         placeHero(1000, 159, false);
         ticks(2);
+        // the level-end trigger's page first
+        assertEquals(19, Game.gameMode);
+        assertEquals(0, Game.levelId);
+        tap(Canvas.KEY_NUM5, 0);
         assertEquals(1, Game.levelId);
         assertTrue(Game.hero.boomerang);
     }
@@ -614,5 +624,150 @@ public class GameTest {
         assertNull(wall.hitBox);
         assertEquals(0, Game.tileAt(116, 5));
         assertEquals(1, Game.tileAt(116, 1));
+    }
+
+    @Test
+    public void aTouchedHintRunsItsScriptOnceOnTheSoftKeyAndGivesPlayBack() {
+        ticks(1);
+        Actor hint = levelActor(19, 40);
+        assertEquals(1, hint.animId);
+        assertEquals(Game.texts[92], Game.message);
+        tap(-6, 0);
+        assertEquals(19, Game.gameMode);
+        assertSame(hint, Game.activeTrigger);
+        assertEquals(0, Game.triggerPage);
+        // a page a key press, and the world stands still meanwhile
+        int x = Game.hero.posX;
+        tap(Canvas.KEY_NUM6, 0);
+        assertEquals(1, Game.triggerPage);
+        assertEquals(x, Game.hero.posX);
+        // the key that closes the last page does nothing else: UP would hop
+        tap(Canvas.KEY_NUM2, 2);
+        assertEquals(11, Game.gameMode);
+        assertEquals(0, Game.hero.animId);
+        assertNull(Game.activeTrigger);
+        assertNull(Game.actors[hint.typeId]);
+        // its removal runs nothing again
+        assertEquals(2, Game.triggerPage);
+        tap(-6, 0);
+        assertEquals(11, Game.gameMode);
+        assertEquals(2, Game.triggerPage);
+        canvas.keyPressed(Canvas.KEY_NUM6);
+        ticks(3);
+        canvas.keyReleased(Canvas.KEY_NUM6);
+        assertTrue(Game.hero.posX > x);
+    }
+
+    @Test
+    public void aMessageShowsItsTextUntilHintTimerTakesItDown() {
+        Game.loadLevel(1);
+        placeHero(1800, 159, false);
+        ticks(1);
+        assertEquals("Grenades picked up", Game.message);
+        assertEquals(0x102040, screenPixel(4, 4));
+        ticks(Game.MESSAGE_TIME);
+        assertTrue(screenPixel(4, 4) != 0x102040);
+    }
+
+    @Test
+    public void aPanelShowsItsPictureAndHoldsTheHeroUntilItsKey() {
+        Game.loadLevel(1);
+        Actor panel = levelActor(20, 100);
+        canvas.keyPressed(Canvas.KEY_NUM6);
+        for(int i = 0; i < 40 && panel.animId != 5; i++)
+            ticks(1);
+        ticks(1);
+        int x = Game.hero.posX;
+        ticks(40);
+        canvas.keyReleased(Canvas.KEY_NUM6);
+        assertEquals(x, Game.hero.posX);
+        assertEquals(5, panel.animId);
+        // the picture on the ground of the panel's palette
+        assertEquals(0x305080, screenPixel(panel.targetX + 27, panel.targetY + 10));
+        assertEquals(0xcccccc, screenPixel(panel.targetX + 1, panel.targetY + 1));
+        tap(Canvas.KEY_NUM5, 10);
+        assertNull(Game.actors[panel.typeId]);
+        canvas.keyPressed(Canvas.KEY_NUM6);
+        ticks(3);
+        canvas.keyReleased(Canvas.KEY_NUM6);
+        assertTrue(Game.hero.posX > x);
+    }
+
+    @Test
+    public void aDialogueTurnsItsPagesThenGivesTheAlarmBack() {
+        Game.loadLevel(1);
+        Actor dialogue = levelActor(20, 160);
+        Game.raiseAlarm();
+        placeHero(160, 159, false);
+        ticks(1);
+        assertEquals(20, Game.gameMode);
+        assertSame(dialogue, Game.activeDialogue);
+        assertEquals(0, Game.alertTimer);
+        tap(Canvas.KEY_NUM5, 0);
+        assertEquals(20, Game.gameMode);
+        tap(Canvas.KEY_NUM5, 1);
+        assertEquals(11, Game.gameMode);
+        assertNull(Game.activeDialogue);
+        assertNull(Game.actors[dialogue.typeId]);
+        assertTrue(Game.alertTimer > 0);
+    }
+
+    @Test
+    public void theHudShowsTheLightHealthAndTheAlarmAsTheyChange() {
+        Game.loadLevel(1);
+        ticks(1);
+        assertEquals(0x303030, screenPixel(62, 180));
+        assertEquals(0xe03030, screenPixel(50, 182));
+        Actor hero = placeHero(280, 159, false);
+        for(int i = 0; i < 200 && hero.health == 9; i++)
+            ticks(1);
+        ticks(1);
+        assertEquals(0xffff80, screenPixel(62, 180));
+        assertEquals(0, screenPixel(50, 182));
+        boolean red = false;
+        for(int x = 76; x < 130; x++)
+            for(int y = 176; y < 192; y++)
+                red |= screenPixel(x, y) == 0xff4040;
+        assertTrue(red);
+    }
+
+    @Test
+    public void theAppPropertiesSetDifficultyAndCheats() throws Exception {
+        java.util.Map<String, String> properties = new java.util.HashMap<>();
+        org.microemu.MicroEmulator host = org.microemu.MIDletBridge.getMicroEmulator();
+        org.microemu.MIDletBridge.setMicroEmulator((org.microemu.MicroEmulator)java.lang.reflect.Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class[] {org.microemu.MicroEmulator.class},
+                (proxy, method, args) -> method.getName().equals("getAppProperty") ? properties.get(args[0]) : method.invoke(host, args)));
+        try {
+            Game.difficulty = 0;
+            Game.cheatsEnabled = true;
+            canvas = new GameCanvas();
+            assertEquals(1, Game.difficulty);
+            assertFalse(Game.cheatsEnabled);
+            properties.put("Difficulty", "2");
+            properties.put("Cheats", "true");
+            canvas = new GameCanvas();
+            assertEquals(2, Game.difficulty);
+            assertTrue(Game.cheatsEnabled);
+            // 7 toggles god mode, and the HUD says so in yellow
+            tap(Canvas.KEY_NUM7, 0);
+            assertTrue(Game.godMode);
+            boolean yellow = false;
+            for(int x = 130; x < 176; x++)
+                for(int y = 192; y < 208; y++)
+                    yellow |= screenPixel(x, y) == 0xffff00;
+            assertTrue(yellow);
+            // on hard, the exit goes during an alarm
+            Game.loadLevel(1);
+            Actor exit = levelActor(2, 2340);
+            Game.raiseAlarm();
+            ticks(2);
+            assertFalse(exit.alive);
+        } finally {
+            org.microemu.MIDletBridge.setMicroEmulator(host);
+            Game.difficulty = 1;
+            Game.cheatsEnabled = false;
+            Game.godMode = false;
+        }
     }
 }

@@ -1,8 +1,9 @@
 #!/usr/bin/env python3
 """Writes the game's data into src/main/resources: the actor types (actors.bin),
 the palette sprites (208/207/205/198.bin), the images (NNN.png), the panel pictures
-(N.png), the texts (texts.txt, one line a text id) and the levels (levelN.bin), in the
-forms that SpriteFrame.readFrame, PaletteSprite.load, Game.loadTexts and Game.loadLevel read. The art is placeholder: plain boxes the size of each frame.
+(N.png), the texts (texts.txt, one line a text id), the levels (levelN.bin) and the sounds
+(silent 0-9.mid and 10-13.amr), in the forms that SpriteFrame.readFrame, PaletteSprite.load,
+Game.loadTexts, Game.loadLevel and SoundPlayer.loadSounds read. The art is placeholder: plain boxes the size of each frame.
 Run it again after changing the tables below."""
 import math
 import os
@@ -458,6 +459,7 @@ def level_one():
         actor(8, 0, 8, 880, 159, ('chat',)),                         # shield
         actor(9, 0, 9, 1100, 159),                                   # dog
         actor(11, 0, 8, 120, 24), actor(11, 0, 8, 700, 24), actor(11, 0, 8, 1300, 24), actor(11, 0, 8, 1900, 24),
+        actor(14, 6, 8, 190, 159, (0,)),                             # grenades before the checkpoint
         actor(14, 6, 8, 1800, 159, (1,)),                            # grenades
         actor(14, 4, 8, 1730, 159), actor(14, 4, 8, 1770, 159),      # mines
         actor(19, 0, 8, 0, 0, (10, 11, 8, 1)),                       # when the objective is destroyed
@@ -564,6 +566,11 @@ def main():
     write('texts.txt', ''.join(TEXTS.get(n, '') + '\n' for n in range(max(TEXTS) + 1)).encode('utf-8'))
     for n, (rows, actors, lit) in enumerate(LEVELS):
         write('level%d.bin' % n, level(rows, actors, lit))
+    # half a second of silence: a MIDI track with only its end, and AMR frames with no data
+    for n in range(10):
+        write('%d.mid' % n, b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', 4) + b'\x60\xff\x2f\x00')
+    for n in range(10, 14):
+        write('%d.amr' % n, b'#!AMR\n' + b'\x7c' * 25)
 
 
 if __name__ == '__main__':

@@ -31,14 +31,16 @@ public class Game
     static boolean 	markerVisible;
     static int 	drawnMarkerId;
 
-    static byte[] 	savedFlags = new byte[ 96 ];
-    static byte[] 	loadedFlags = new byte[ 96 ];
+    static byte[] 	savedFlags;
+    static byte[] 	loadedFlags;
     static boolean 	restoring;
     static int 	savePosX;
     static int 	savePosY;
     static int 	saveAnim;
     static int 	saveCheckpointId;
     static boolean 	exitReached;
+    // the actor chunks as the last checkpoint saved them
+    static byte[] 	checkpointData;
 
     static int 	gameMode;
     static int 	levelId;
@@ -199,6 +201,20 @@ public class Game
             return;
         }
 
+        // a restart from the checkpoint takes the chunks it saved, and the flags of what was used by then;
+        // a fresh start forgets them
+        if( restoring )
+        {
+            System.arraycopy( checkpointData, 0, mapData, 0, mapData.length );
+            System.arraycopy( loadedFlags, 0, savedFlags, 0, savedFlags.length );
+        }
+        else
+        {
+            checkpointData = null;
+            loadedFlags = new byte[ 96 ];
+            savedFlags = new byte[ 96 ];
+        }
+
         // each chunk starts with its own length
         mapOffsets = new int[ staticActorCount ];
 
@@ -270,9 +286,10 @@ public class Game
 
         actors = new Actor[ staticActorCount + 15 ];
 
+        // a chunk whose flags are all set was collected
         for( int i = 0; i < staticActorCount; i++ )
         {
-            actors[ i ] = new Actor( i );
+            actors[ i ] = mapData[ mapOffsets[ i ] + 4 ] == -1 ? null : new Actor( i );
         }
 
         // the hero goes first: the other actors' init reads him
@@ -281,7 +298,7 @@ public class Game
 
         for( int i = 0; i < staticActorCount; i++ )
         {
-            if( actors[ i ] != hero )
+            if( actors[ i ] != hero && actors[ i ] != null )
             {
                 actors[ i ].loadData( mapData, mapOffsets[ i ] );
             }
@@ -295,8 +312,11 @@ public class Game
         tick = 0;
         currentTime = System.currentTimeMillis();
         levelStartTime = currentTime;
+        restoring = false;
 
         moveCamera();
+        // the level's own music
+        playSoundLoop( levelId, true );
     }
 
 	/***********************************************************************************
@@ -304,6 +324,11 @@ public class Game
 	 ************************************************************************************/
     static final void update()
     {
+        if( paused )
+        {
+            return;
+        }
+
         currentTime = System.currentTimeMillis();
 
         // a script holds the world still: a key press turns its page, and after the last one the
@@ -318,6 +343,13 @@ public class Game
             }
 
             gameMode = activeTrigger.lastState;
+
+            // the level's clock stood still meanwhile
+            if( gameMode != 20 )
+            {
+                levelStartTime += currentTime - pauseStartTime;
+            }
+
             savedFlags[ activeTrigger.typeId ] = 1;
             activeTrigger.alive = false;
             activeTrigger = null;
@@ -337,10 +369,17 @@ public class Game
             pressedKeys = 0;
         }
 
-        // the level is complete: on to the next
+        // the level is complete: on to the next, and after the last back to the first
         if( gameMode == 14 )
         {
             loadLevel( (levelId + 1) % LEVEL_COUNT );
+        }
+
+        // the hero's death has played, or the clock has run out: the level starts again: from the checkpoint once he reached it
+        if( gameMode == 13 || timeLimit > 0 && (currentTime - levelStartTime) / 1000 >= timeLimit )
+        {
+            restoring = checkpointData != null;
+            loadLevel( levelId );
         }
 
         // the map goes first, so that the beams the actors cast stand on it
@@ -403,6 +442,23 @@ public class Game
         {
             Actor.floodActor.update();
             Actor.floodActor.drawSelf( cameraX, cameraY );
+        }
+
+        // the checkpoint is done: each level actor saves its state into the chunks a restart takes
+        if( exitReached )
+        {
+            exitReached = false;
+
+            for( int i = 0; i < staticActorCount; i++ )
+            {
+                if( actors[ i ] != null )
+                {
+                    actors[ i ].saveData( mapData, mapOffsets[ i ] );
+                }
+            }
+
+            checkpointData = new byte[ mapData.length ];
+            System.arraycopy( mapData, 0, checkpointData, 0, mapData.length );
         }
 
         if( hintTimer > 0 )
@@ -692,13 +748,49 @@ public class Game
     }
 
 	/***********************************************************************************
-	 Rules that the later parts of the game fill in
+	 Pause: the loop stands still, and so does the level's clock, which a script has
+	 already stopped
+	 ************************************************************************************/
+    static final void pause()
+    {
+        if( !paused && gameMode != 19 )
+        {
+            pauseStartTime = System.currentTimeMillis();
+        }
+
+        paused = true;
+    }
+
+    static final void resume()
+    {
+        if( paused && gameMode != 19 )
+        {
+            levelStartTime += System.currentTimeMillis() - pauseStartTime;
+        }
+
+        paused = false;
+    }
+
+	/***********************************************************************************
+	 Sounds go to SoundPlayer's thread; ids 0-7 are music
 	 ************************************************************************************/
     static final void playSound( int id )
     {
+        playSoundLoop( id, false );
     }
 
     static final void playSoundLoop( int id, boolean loop )
     {
+        try
+        {
+            SoundPlayer.players[ id ].setLoopCount( loop ? -1 : 1 );
+        }
+        catch( Exception e )
+        {
+            // no player for it (no audio device), or it is playing and keeps its count
+        }
+
+        SoundPlayer.requestedSound = id;
+        SoundPlayer.playing = true;
     }
 }

@@ -180,6 +180,14 @@ public class GameCanvas extends Canvas implements Runnable {
         Game.update();
     }
 
+    protected final void hideNotify() {
+        Game.pause();
+    }
+
+    protected final void showNotify() {
+        Game.resume();
+    }
+
     public final void paint(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());

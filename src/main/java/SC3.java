@@ -10,6 +10,7 @@ public class SC3 extends MIDlet {
     }
 
     public final void startApp() {
+        Game.resume();
         if(g == null) {
             soundPlayer.start();
             g = new GameCanvas();
@@ -19,6 +20,7 @@ public class SC3 extends MIDlet {
     }
 
     public final void pauseApp() {
+        Game.pause();
         notifyPaused();
     }
     

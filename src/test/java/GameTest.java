@@ -313,8 +313,13 @@ public class GameTest {
         canvas.keyReleased(Canvas.KEY_NUM4);
         ticksUntil(31, 20);
         assertEquals(0, hero.health);
-        ticks(20);
+        // the death plays out, then the level starts again
+        for(int i = 0; i < 20 && Game.gameMode != 13; i++)
+            ticks(1);
         assertEquals(13, Game.gameMode);
+        ticks(1);
+        assertEquals(11, Game.gameMode);
+        assertEquals(9, Game.hero.health);
     }
 
     @Test
@@ -437,12 +442,20 @@ public class GameTest {
     }
 
     @Test
-    public void thePitSwallowsTheHero() {
+    public void thePitSwallowsTheHeroAndWithNoCheckpointTheLevelStartsAfresh() {
+        takeTheGun();
         Actor hero = placeHero(1016, 159, false);
         canvas.keyPressed(Canvas.KEY_NUM6);
         ticksUntil(31, 30);
         canvas.keyReleased(Canvas.KEY_NUM6);
         assertEquals(0, hero.health);
+        for(int i = 0; i < 100 && Game.hero == hero; i++)
+            ticks(1);
+        assertEquals(0, Game.levelId);
+        assertEquals(40, Game.hero.posX >> 8);
+        assertEquals(9, Game.hero.health);
+        assertFalse(Game.hero.boomerang);
+        assertNotNull(levelActor(14, 104));
     }
 
     // the level's own actor of a kind that stands nearest to x
@@ -769,5 +782,109 @@ public class GameTest {
             Game.cheatsEnabled = false;
             Game.godMode = false;
         }
+    }
+
+    @Test
+    public void aDeathAfterTheCheckpointRestoresTheHeroThereAndLeavesUsedThingsGone() {
+        Game.loadLevel(1);
+        Actor panel = levelActor(20, 100);
+        int checkpoint = levelActor(2, 1000).typeId;
+        canvas.keyPressed(Canvas.KEY_NUM6);
+        for(int i = 0; i < 40 && panel.animId != 5; i++)
+            ticks(1);
+        canvas.keyReleased(Canvas.KEY_NUM6);
+        // grenades, and the sleeper shot dead
+        int grenades = levelActor(14, 190).typeId;
+        placeHero(190, 159, false);
+        ticks(2);
+        Actor sleeper = levelActor(7, 800);
+        placeHero(770, 159, false);
+        for(int i = 0; i < 6 && sleeper.health > 0; i++)
+            tap(Canvas.KEY_NUM5, 4);
+        ticks(30);
+        assertEquals(16, sleeper.animId);
+        int rounds = Actor.player;
+        assertTrue(rounds < 7);
+        placeHero(1000, 159, true);
+        for(int i = 0; i < 30 && Game.checkpointData == null; i++)
+            ticks(1);
+        assertNotNull(Game.checkpointData);
+        // afterwards: another round, a turn, then death
+        for(int i = 0; i < 4 && Actor.player == rounds; i++)
+            tap(Canvas.KEY_NUM5, 6);
+        tap(Canvas.KEY_NUM6, 10);
+        assertTrue(Actor.player < rounds);
+        Actor hero = Game.hero;
+        hero.health = 0;
+        for(int i = 0; i < 100 && Game.hero == hero; i++)
+            ticks(1);
+        ticks(1);
+        assertEquals(1, Game.levelId);
+        assertEquals(1000, Game.hero.posX >> 8);
+        assertTrue(Game.hero.flipX);
+        assertEquals(rounds, Actor.player);
+        assertEquals(2, Actor.freezeTimer);
+        assertEquals(1, Actor.level_section_init_state);
+        assertNull(Game.actors[grenades]);
+        assertNull(Game.actors[sleeper.typeId]);
+        assertTrue(Game.hero.boomerang);
+        assertNull(Game.actors[panel.typeId]);
+        assertNull(Game.actors[checkpoint]);
+        assertEquals(160, levelActor(20, 160).posX >> 8);
+    }
+
+    @Test
+    public void theLastLevelsEndLeadsBackToTheFirst() {
+        Game.loadLevel(1);
+        assertEquals(1, SoundPlayer.requestedSound);
+        levelActor(2, 2340).skipDraw = false;
+        placeHero(2340, 159, false);
+        ticks(2);
+        tap(Canvas.KEY_NUM5, 0);
+        assertEquals(0, Game.levelId);
+        // each level starts its own music
+        assertEquals(0, SoundPlayer.requestedSound);
+        assertTrue(SoundPlayer.playing);
+    }
+
+    @Test
+    public void theLevelClockStandsStillInAPauseAndRestartsTheLevelWhenItRunsOut() throws Exception {
+        Game.loadLevel(1);
+        placeHero(1920, 159, false);
+        ticks(1);
+        placeHero(1950, 159, false);
+        ticks(1);
+        assertEquals(120, Game.timeLimit);
+        int tick = Game.tick;
+        canvas.hideNotify();
+        Thread.sleep(1100);
+        ticks(3);
+        assertEquals(tick, Game.tick);
+        canvas.showNotify();
+        ticks(1);
+        assertEquals(0, (Game.currentTime - Game.levelStartTime) / 1000);
+        // nor while a script's pages show: here the objective's
+        Game.objectiveState = 2;
+        ticks(1);
+        assertEquals(19, Game.gameMode);
+        Thread.sleep(1100);
+        tap(Canvas.KEY_NUM5, 0);
+        tap(Canvas.KEY_NUM5, 0);
+        assertEquals(11, Game.gameMode);
+        assertEquals(0, (Game.currentTime - Game.levelStartTime) / 1000);
+        Game.levelStartTime -= 120000;
+        ticks(1);
+        assertEquals(0, Game.timeLimit);
+        assertEquals(40, Game.hero.posX >> 8);
+        assertNotNull(levelActor(2, 1920));
+    }
+
+    @Test
+    public void aShotAsksSoundPlayerForItsSound() {
+        takeTheGun();
+        SoundPlayer.playing = false;
+        tap(Canvas.KEY_NUM5, 5);
+        assertEquals(10, SoundPlayer.requestedSound);
+        assertTrue(SoundPlayer.playing);
     }
 }

@@ -38,10 +38,15 @@ public class GameTest {
 
     // presses a key for one tick, then the ticks after it
     static void tap(int key, int after) {
-        canvas.keyPressed(key);
-        ticks(1);
-        canvas.keyReleased(key);
+        hold(key, 1);
         ticks(after);
+    }
+
+    // holds a key down for 'count' ticks
+    static void hold(int key, int count) {
+        canvas.keyPressed(key);
+        ticks(count);
+        canvas.keyReleased(key);
     }
 
     // puts the hero down on the floor below a point of level 0
@@ -267,9 +272,7 @@ public class GameTest {
         for(int i = -6; i < 6; i++)
             laser |= (screenPixel(x + i, y) & 0xffff) == 0x3030;
         assertTrue(laser);
-        canvas.keyPressed(Canvas.KEY_NUM2);
-        ticks(5);
-        canvas.keyReleased(Canvas.KEY_NUM2);
+        hold(Canvas.KEY_NUM2, 5);
         assertEquals(35, Actor.isPositive);
         tap(Canvas.KEY_NUM5, 0);
         assertEquals(4, hero.animId);
@@ -433,9 +436,7 @@ public class GameTest {
         ticksUntil(8, 20);
         canvas.keyReleased(Canvas.KEY_NUM4);
         assertEquals(9, Game.tileAt(((hero.posX >> 8) + hero.hitBox[0] - 1) / 16, 9));
-        canvas.keyPressed(Canvas.KEY_NUM6);
-        ticks(6);
-        canvas.keyReleased(Canvas.KEY_NUM6);
+        hold(Canvas.KEY_NUM6, 6);
         ticks(6);
         tap(Canvas.KEY_NUM2, 12);
         assertFalse(hero.friendly);
@@ -603,9 +604,7 @@ public class GameTest {
         int lit = screenPixel(400 - Game.cameraX, 100);
         assertTrue(Game.isLit(400, 100));
         tap(Canvas.KEY_NUM3, 2);
-        canvas.keyPressed(Canvas.KEY_NUM2);
-        ticks(10);
-        canvas.keyReleased(Canvas.KEY_NUM2);
+        hold(Canvas.KEY_NUM2, 10);
         tap(Canvas.KEY_NUM5, 10);
         assertEquals(3, lamp.animId);
         assertFalse(Game.isLit(400, 100));
@@ -665,9 +664,7 @@ public class GameTest {
         tap(-6, 0);
         assertEquals(11, Game.gameMode);
         assertEquals(2, Game.triggerPage);
-        canvas.keyPressed(Canvas.KEY_NUM6);
-        ticks(3);
-        canvas.keyReleased(Canvas.KEY_NUM6);
+        hold(Canvas.KEY_NUM6, 3);
         assertTrue(Game.hero.posX > x);
     }
 
@@ -700,9 +697,7 @@ public class GameTest {
         assertEquals(0xcccccc, screenPixel(panel.targetX + 1, panel.targetY + 1));
         tap(Canvas.KEY_NUM5, 10);
         assertNull(Game.actors[panel.typeId]);
-        canvas.keyPressed(Canvas.KEY_NUM6);
-        ticks(3);
-        canvas.keyReleased(Canvas.KEY_NUM6);
+        hold(Canvas.KEY_NUM6, 3);
         assertTrue(Game.hero.posX > x);
     }
 

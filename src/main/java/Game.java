@@ -715,11 +715,12 @@ public class Game
         }
 
         // the time left, once the keys have started the clock
-        if( (hudDirty & 8) != 0 && timeLimit > 0 )
+        if( (hudDirty & 8) != 0 )
         {
             long left = Math.max( 0, timeLimit - (currentTime - levelStartTime) / 1000 );
 
-            drawHudText( new StringBuffer().append( left / 60 ).append( left % 60 < 10 ? ":0" : ":" ).append( left % 60 ).toString(), 130, 176, 46, 0xffffff );
+            drawHudText( timeLimit == 0 ? "" : new StringBuffer().append( left / 60 ).append( left % 60 < 10 ? ":0" : ":" ).append( left % 60 ).toString(),
+                    130, 176, 46, 0xffffff );
         }
 
         // rounds in the clip and spare clips, then grenades: the weapon in use is the bright one

@@ -80,6 +80,15 @@ public class GameTest {
         return rgb[0] & 0xffffff;
     }
 
+    // whether a part of the HUD, from (x, y) to the right and 16 rows down, shows the colour
+    static boolean hudHas(int x, int y, int rgb) {
+        for(int i = x; i < 176; i++)
+            for(int j = y; j < y + 16; j++)
+                if(screenPixel(i, j) == rgb)
+                    return true;
+        return false;
+    }
+
     @Before
     public void setUp() {
         startGame();
@@ -732,11 +741,7 @@ public class GameTest {
         ticks(1);
         assertEquals(0xffff80, screenPixel(62, 180));
         assertEquals(0, screenPixel(50, 182));
-        boolean red = false;
-        for(int x = 76; x < 130; x++)
-            for(int y = 176; y < 192; y++)
-                red |= screenPixel(x, y) == 0xff4040;
-        assertTrue(red);
+        assertTrue(hudHas(76, 176, 0xff4040));
     }
 
     @Test
@@ -760,11 +765,7 @@ public class GameTest {
             // 7 toggles god mode, and the HUD says so in yellow
             tap(Canvas.KEY_NUM7, 0);
             assertTrue(Game.godMode);
-            boolean yellow = false;
-            for(int x = 130; x < 176; x++)
-                for(int y = 192; y < 208; y++)
-                    yellow |= screenPixel(x, y) == 0xffff00;
-            assertTrue(yellow);
+            assertTrue(hudHas(130, 192, 0xffff00));
             // on hard, the exit goes during an alarm
             Game.loadLevel(1);
             Actor exit = levelActor(2, 2340);
@@ -867,11 +868,14 @@ public class GameTest {
         tap(Canvas.KEY_NUM5, 0);
         assertEquals(11, Game.gameMode);
         assertEquals(0, (Game.currentTime - Game.levelStartTime) / 1000);
+        // the HUD shows the time left, and nothing once the level has started again
+        assertTrue(hudHas(130, 176, 0xffffff));
         Game.levelStartTime -= 120000;
         ticks(1);
         assertEquals(0, Game.timeLimit);
         assertEquals(40, Game.hero.posX >> 8);
         assertNotNull(levelActor(2, 1920));
+        assertFalse(hudHas(130, 176, 0xffffff));
     }
 
     @Test

@@ -375,7 +375,7 @@ public class Game
             loadLevel( (levelId + 1) % LEVEL_COUNT );
         }
 
-        // the hero's death has played, or the clock has run out: the level starts again: from the checkpoint once he reached it
+        // the hero's death has played, or the clock has run out: the level starts again, from the checkpoint once he reached it
         if( gameMode == 13 || timeLimit > 0 && (currentTime - levelStartTime) / 1000 >= timeLimit )
         {
             restoring = checkpointData != null;

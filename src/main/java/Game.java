@@ -464,7 +464,7 @@ public class Game
         if( hintTimer > 0 )
         {
             hintTimer--;
-            drawText( message, 0 );
+            drawText( message, 1 );
         }
 
         if( gameMode == 20 )
@@ -622,7 +622,7 @@ public class Game
 
 	/***********************************************************************************
 	 Texts: a message at the top of the play area, and the pages of scripts and dialogues
-	 in a box of 'rows' lines at its foot (0 rows: the message)
+	 in a box of 'rows' lines at its foot (one line: the message, at its top)
 	 ************************************************************************************/
     static final void showMessage( int id )
     {
@@ -642,12 +642,12 @@ public class Game
 
     static final void drawText( String text, int rows )
     {
-        int top = rows == 0 ? 2 : 174 - rows * font.getHeight() - 4;
+        int top = rows == 1 ? 2 : 170 - rows * font.getHeight();
 
         graphics.setClip( 0, 0, 176, 176 );
         graphics.setFont( font );
         graphics.setColor( 0x102040 );
-        graphics.fillRect( 2, top, 172, Math.max( rows, 1 ) * font.getHeight() + 4 );
+        graphics.fillRect( 2, top, 172, rows * font.getHeight() + 4 );
         graphics.setColor( 0xffffff );
 
         // lines break between words

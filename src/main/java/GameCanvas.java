@@ -27,9 +27,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public static DirectGraphics directGraphics;
     public static int screenWidth;
     public static int checkPalette;
-    public static int currentSound;
-    public static boolean musicEnabled;
-    public static boolean soundEnabled;
+    // these and SoundPlayer's requests are read by SoundPlayer's thread
+    public static volatile int currentSound;
+    public static volatile boolean musicEnabled;
+    public static volatile boolean soundEnabled;
     static Image screen;
     // keys as the key events leave them, handed to Game once a tick
     static int keysPressed;

@@ -12,15 +12,15 @@ public class SoundPlayer extends Thread {
 
     static int sizes[];
     static Player currentPlayer;
-    static boolean playing;
+    static volatile boolean playing;
     static int stopSound;
     static InputStream streams[];
     static byte data[][];
     static Sound sound;
     static int pending;
     static int lastPlayed;
-    static int lastRequested;
-    static int requestedSound;
+    static volatile int lastRequested;
+    static volatile int requestedSound;
     static Player players[];
 static {
         sizes = (new int[] {1, 1, 1, 1, 3, 1, 3, 3, 1, 2, 2, 2, 3, 3, 2, 
@@ -107,6 +107,11 @@ static {
 
     public final void run() {
         for(boolean flag = true; flag == true;) {
+            try {
+                Thread.sleep(10);
+            }
+            catch(InterruptedException e) {
+            }
             if(requestedSound < 8 && !GameCanvas.musicEnabled || requestedSound >= 8 && !GameCanvas.soundEnabled)
                 continue;
             if(GameCanvas.soundEnabled && playing) {

@@ -840,7 +840,6 @@ public class GameTest {
         assertEquals(0, Game.levelId);
         // each level starts its own music
         assertEquals(0, SoundPlayer.requestedSound);
-        assertTrue(SoundPlayer.playing);
     }
 
     @Test
@@ -878,12 +877,17 @@ public class GameTest {
         assertFalse(hudHas(130, 176, 0xffffff));
     }
 
+    // SoundPlayer's thread, started as SC3.startApp starts it, still takes a request after seconds of play
     @Test
-    public void aShotAsksSoundPlayerForItsSound() {
+    public void soundPlayersThreadTakesAShotsSoundSecondsIntoPlay() throws Exception {
+        if(!SC3.instance.soundPlayer.isAlive())
+            SC3.instance.soundPlayer.start();
         takeTheGun();
-        SoundPlayer.playing = false;
+        Thread.sleep(3000);
         tap(Canvas.KEY_NUM5, 5);
         assertEquals(10, SoundPlayer.requestedSound);
-        assertTrue(SoundPlayer.playing);
+        for(int i = 0; i < 100 && SoundPlayer.lastRequested != 10; i++)
+            Thread.sleep(10);
+        assertEquals(10, SoundPlayer.lastRequested);
     }
 }

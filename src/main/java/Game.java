@@ -315,7 +315,8 @@ public class Game
         restoring = false;
 
         moveCamera();
-        // the level's own music
+        // the level's own music, after an alarm's endless loop
+        stopAlarm();
         playSoundLoop( levelId, true );
     }
 
@@ -482,6 +483,7 @@ public class Game
                 if( countdownActor.frameTimer == 0 )
                 {
                     hudDirty |= 4;
+                    stopAlarm();
                 }
             }
 
@@ -793,5 +795,14 @@ public class Game
 
         SoundPlayer.requestedSound = id;
         SoundPlayer.playing = true;
+    }
+
+    // the alarm loops until it is stopped, and SoundPlayer plays nothing else while it does
+    static final void stopAlarm()
+    {
+        if( GameCanvas.currentSound == 8 )
+        {
+            SoundPlayer.stopCurrent( 8 );
+        }
     }
 }

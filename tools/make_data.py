@@ -263,7 +263,7 @@ def guards():
     a[12] = anim([(low, 3), (crouch, 3)])                          # on/off a ladder at the top
     a[13] = anim([(stand, 3), (low, 3)])                           # flinch
     a[14] = anim([(crouch, 3), (crouch, 3)])                       # flinch kneeling
-    a[15] = anim([(stand, 1), (low, 4), (lying, 6)])               # die
+    a[15] = anim([(stand, 2), (low, 4), (lying, 6)])               # die: the cry is asked on frame 0
     a[16] = anim([(lying, 1)])                                     # body
     a[17] = anim([(stand, 3), (low, 3)])                           # pulled down
     a[18] = anim([(lying, 2)], (0, 512, 0, 256))                   # falling

@@ -30,6 +30,8 @@ public class Game
     static int 	activeMarkerId;
     static boolean 	markerVisible;
     static int 	drawnMarkerId;
+    // markerVisible as the back buffer was last drawn
+    static boolean 	mapMarkerVisible;
 
     static byte[] 	savedFlags;
     static byte[] 	loadedFlags;
@@ -401,12 +403,13 @@ public class Game
             redrawNeeded = true;
         }
 
-        if( redrawNeeded || cameraX != bufferX || cameraY != bufferY )
+        if( redrawNeeded || markerVisible != mapMarkerVisible || cameraX != bufferX || cameraY != bufferY )
         {
             drawMap( backBuffer.getGraphics(), cameraX, cameraY );
             bufferX = cameraX;
             bufferY = cameraY;
             redrawNeeded = false;
+            mapMarkerVisible = markerVisible;
         }
 
         graphics.setClip( 0, 0, viewWidth, 176 );

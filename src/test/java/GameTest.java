@@ -621,6 +621,22 @@ public class GameTest {
     }
 
     @Test
+    public void eachFlickerPulseOfTheLampShowsItsLightOnScreen() {
+        placeHero(240, 159, false);
+        int pulses = 0;
+        for(int i = 0; i < 300 && pulses < 3; i++) {
+            boolean lit = Game.markerVisible;
+            ticks(1);
+            if(!lit && Game.markerVisible) {
+                ticks(1);
+                assertEquals(Game.tileColors[0] + 0x303030, screenPixel(200 - Game.cameraX, 60 - Game.cameraY));
+                pulses++;
+            }
+        }
+        assertEquals(3, pulses);
+    }
+
+    @Test
     public void aWokenDogBarksTheAlarmAndMaulsTheHero() {
         Game.loadLevel(1);
         Actor dog = levelActor(9, 1100);

@@ -415,6 +415,27 @@ public class Game
         graphics.setClip( 0, 0, viewWidth, 176 );
         graphics.drawImage( backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT );
 
+        // standing still on the moving platform, the hero goes along with it; beside it over nothing, he drops as off an edge
+        Actor platform = Actor.activePlatform;
+        int x = hero.posX >> 8;
+        int feet = (hero.posY >> 8) + hero.hitBox[ 3 ] + 1;
+
+        if( platform == null || hero.velX != 0 || (heldKeys & 0xc) != 0 || feet != (platform.posY >> 8) + platform.hitBox[ 1 ] )
+        {
+            platform = null;
+        }
+        else if( x + hero.hitBox[ 2 ] < (platform.posX >> 8) + platform.hitBox[ 0 ] || x + hero.hitBox[ 0 ] >= (platform.posX >> 8) + platform.hitBox[ 2 ] )
+        {
+            if( hero.animId == 0 && mapTileAt( (x + hero.hitBox[ 0 ]) / 16, feet / 16 ) == 0 && mapTileAt( (x + hero.hitBox[ 2 ]) / 16, feet / 16 ) == 0 )
+            {
+                hero.startAnim( 33, 0, (byte) 2 );
+            }
+
+            platform = null;
+        }
+
+        int platformX = platform == null ? 0 : platform.posX;
+
         for( int i = 0; i < actors.length; i++ )
         {
             Actor actor = actors[ i ];
@@ -432,6 +453,11 @@ public class Game
             {
                 actor.destroy();
             }
+        }
+
+        if( platform != null )
+        {
+            hero.posX += platform.posX - platformX;
         }
 
         for( int i = 0; i < actors.length; i++ )
@@ -452,6 +478,8 @@ public class Game
         if( exitReached )
         {
             exitReached = false;
+            // saving the platform lets it go; it carries the hero all the same
+            Actor moving = Actor.activePlatform;
 
             for( int i = 0; i < staticActorCount; i++ )
             {
@@ -461,6 +489,7 @@ public class Game
                 }
             }
 
+            Actor.activePlatform = moving;
             checkpointData = new byte[ mapData.length ];
             System.arraycopy( mapData, 0, checkpointData, 0, mapData.length );
         }
@@ -533,7 +562,7 @@ public class Game
         {
             for( int col = x / 16; col <= (x + viewWidth - 1) / 16; col++ )
             {
-                g.setColor( tileColors[ tileAt( col, row ) ] + (isLit( col * 16 + 8, row * 16 + 8 ) ? 0x303030 : 0) );
+                g.setColor( tileColors[ mapTileAt( col, row ) ] + (isLit( col * 16 + 8, row * 16 + 8 ) ? 0x303030 : 0) );
                 g.fillRect( col * 16 - x, row * 16 - y, 16, 16 );
             }
         }
@@ -581,12 +610,26 @@ public class Game
         return (row * mapWidth + col) * 2;
     }
 
-    // outside the map everything is wall
+    // the top of the moving platform is floor where it covers the middle of a cell
     static final int tileAt( int col, int row )
+    {
+        return platformAt( col, row ) ? 1 : mapTileAt( col, row );
+    }
+
+    // outside the map everything is wall
+    static final int mapTileAt( int col, int row )
     {
         int index = tileIndex( col, row );
 
         return index < 0 ? 1 : tileMap[ index + 1 ];
+    }
+
+    static final boolean platformAt( int col, int row )
+    {
+        Actor platform = Actor.activePlatform;
+
+        return platform != null && row * 16 == (platform.posY >> 8) + platform.hitBox[ 1 ]
+                && col * 16 + 8 >= (platform.posX >> 8) + platform.hitBox[ 0 ] && col * 16 + 8 < (platform.posX >> 8) + platform.hitBox[ 2 ];
     }
 
     // reads 'length' bytes, high byte first when 'bigEndian'

@@ -637,6 +637,34 @@ public class GameTest {
     }
 
     @Test
+    public void theHeroStepsFromTheLedgeOntoTheMovingPlatformRidesItAndWalksOffItsEnd() {
+        Game.loadLevel(1);
+        placeHero(1000, 159, false);
+        ticks(40);
+        assertNotNull(Game.checkpointData);
+        Actor platform = Actor.activePlatform;
+        Actor hero = placeHero(1176, 100, false);
+        for(int i = 0; i < 200 && (platform.posX > 1202 << 8 || platform.velX > 0); i++)
+            ticks(1);
+        hold(Canvas.KEY_NUM6, 12);
+        ticks(5);
+        int offset = hero.posX - platform.posX;
+        ticks(40);
+        assertEquals(111, hero.posY >> 8);
+        assertEquals(offset, hero.posX - platform.posX);
+        hold(Canvas.KEY_NUM6, 20);
+        ticks(10);
+        assertEquals(159, hero.posY >> 8);
+        assertTrue(hero.posX > platform.posX + (16 << 8));
+        // left standing beside it over nothing, he drops
+        hero.posX = platform.posX + (24 << 8);
+        hero.posY = 111 << 8;
+        hero.setAnim(0);
+        ticks(1);
+        assertEquals(33, hero.animId);
+    }
+
+    @Test
     public void aWokenDogBarksTheAlarmAndMaulsTheHero() {
         Game.loadLevel(1);
         Actor dog = levelActor(9, 1100);

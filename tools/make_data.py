@@ -203,7 +203,7 @@ def items():
     a[22] = anim([(door, 3), (f((-12, -31, 2, 0)), 3), (f((-12, -31, -8, 0)), 6)])
     a[32] = anim([(f((-10, -20, 10, 0)), 1)])                      # objective
     checkpoint = f((-6, -32, 6, 0))
-    a[33] = anim([(checkpoint, 6), (checkpoint, 6)])
+    a[33] = anim([(checkpoint, 15), (checkpoint, 15)])             # as long as its message
     a[34] = a[35] = a[38] = anim([(f((-4, -8, 4, 0)), 1)])         # collectibles
     a[36] = anim([(f((-4, -16, 4, 0)), 1)])                        # lever
     a[37] = anim([(f((-4, -16, 4, 0), None, (-4, -8, 4, 0)), 1)])  # pulled

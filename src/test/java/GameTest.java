@@ -846,7 +846,7 @@ public class GameTest {
         int rounds = Actor.player;
         assertTrue(rounds < 7);
         placeHero(1000, 159, true);
-        for(int i = 0; i < 30 && Game.checkpointData == null; i++)
+        for(int i = 0; i < 40 && Game.checkpointData == null; i++)
             ticks(1);
         assertNotNull(Game.checkpointData);
         // afterwards: another round, a turn, then death

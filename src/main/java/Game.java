@@ -658,9 +658,13 @@ public class Game
         return (heldKeys & mask) != 0;
     }
 
+    // a tap: pressed and let go within a few ticks; it counts once, even where an actor runs twice in a tick
     static final boolean isKeyTyped( int mask )
     {
-        return (repeatKeys & mask) != 0;
+        boolean typed = (repeatKeys & mask) != 0;
+
+        repeatKeys &= ~mask;
+        return typed;
     }
 
     static final boolean anyKeyHeld()

@@ -36,7 +36,9 @@ public class GameCanvas extends Canvas implements Runnable {
     static int keysPressed;
     static int keysHeld;
     static int keysReleased;
-    static int keysRepeated;
+    static int keysTapped;
+    // the keys pressed in each of the last ticks: one let go while still among them was tapped
+    static int recentPresses[] = new int[4];
 
     public GameCanvas() {
         setFullScreenMode(true);
@@ -173,10 +175,13 @@ public class GameCanvas extends Canvas implements Runnable {
             Game.pressedKeys = keysPressed;
             Game.heldKeys = keysHeld;
             Game.releasedKeys = keysReleased;
-            Game.repeatKeys = keysRepeated;
+            Game.repeatKeys = keysTapped;
+            for(int i = recentPresses.length - 1; i > 0; i--)
+                recentPresses[i] = recentPresses[i - 1];
+            recentPresses[0] = keysPressed;
             keysPressed = 0;
             keysReleased = 0;
-            keysRepeated = 0;
+            keysTapped = 0;
         }
         Game.update();
     }
@@ -261,16 +266,15 @@ public class GameCanvas extends Canvas implements Runnable {
         int bit = keyBit(keyCode);
         keysPressed |= bit;
         keysHeld |= bit;
-        keysRepeated |= bit;
-    }
-
-    protected final synchronized void keyRepeated(int keyCode) {
-        keysRepeated |= keyBit(keyCode);
     }
 
     protected final synchronized void keyReleased(int keyCode) {
         int bit = keyBit(keyCode);
+        int recent = keysPressed;
+        for(int i = 0; i < recentPresses.length; i++)
+            recent |= recentPresses[i];
         keysHeld &= ~bit;
         keysReleased |= bit;
+        keysTapped |= recent & bit;
     }
 }

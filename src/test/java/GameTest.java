@@ -193,7 +193,7 @@ public class GameTest {
     }
 
     @Test
-    public void keysBecomeGameBitsPressedOnceHeldUntilReleased() {
+    public void keysBecomeGameBitsPressedOnceHeldUntilReleasedAndTappedWhenLetGoSoon() {
         int keys[][] = {{Canvas.KEY_NUM2, 0x1}, {Canvas.KEY_NUM8, 0x2}, {Canvas.KEY_NUM4, 0x4}, {Canvas.KEY_NUM6, 0x8},
             {Canvas.KEY_NUM5, 0x100000}, {Canvas.KEY_NUM0, 0x10}, {Canvas.KEY_NUM1, 0x20}, {Canvas.KEY_NUM3, 0x80},
             {Canvas.KEY_NUM7, 0x800}, {Canvas.KEY_NUM9, 0x2000}, {Canvas.KEY_STAR, 0x4000}, {Canvas.KEY_POUND, 0x8000},
@@ -202,23 +202,42 @@ public class GameTest {
             canvas.keyPressed(keys[k][0]);
             ticks(1);
             assertEquals(keys[k][1], Game.pressedKeys);
-            assertTrue(Game.isKeyPressed(keys[k][1]) && Game.isKeyHeld(keys[k][1]) && Game.isKeyTyped(keys[k][1]));
+            assertTrue(Game.isKeyPressed(keys[k][1]) && Game.isKeyHeld(keys[k][1]));
+            assertFalse(Game.isKeyTyped(keys[k][1]));
             canvas.keyReleased(keys[k][0]);
             ticks(1);
             assertFalse(Game.anyKeyHeld());
             assertEquals(keys[k][1], Game.releasedKeys);
+            // a tap counts once in its tick
+            assertTrue(Game.isKeyTyped(keys[k][1]));
+            assertFalse(Game.isKeyTyped(keys[k][1]));
         }
 
         canvas.keyPressed(Canvas.KEY_NUM6);
-        ticks(1);
-        ticks(1);
+        ticks(2);
         assertFalse(Game.isKeyPressed(0x8) || Game.isKeyTyped(0x8));
         assertTrue(Game.isKeyHeld(0x8) && Game.anyKeyHeld());
-        canvas.keyRepeated(Canvas.KEY_NUM6);
-        ticks(1);
-        assertTrue(Game.isKeyTyped(0x8));
-        assertFalse(Game.isKeyPressed(0x8));
+        // let go after a hold, it is no tap
+        ticks(10);
         canvas.keyReleased(Canvas.KEY_NUM6);
+        ticks(1);
+        assertFalse(Game.isKeyTyped(0x8));
+    }
+
+    @Test
+    public void onALadderAHeldDownClimbsDownAndATappedOneSlides() {
+        Actor hero = placeHero(727, 159, false);
+        tap(Canvas.KEY_NUM2, 0);
+        ticksUntil(21, 10);
+        hold(Canvas.KEY_NUM2, 20);
+        ticks(6);
+        int y = hero.posY;
+        hold(Canvas.KEY_NUM8, 20);
+        ticks(1);
+        assertEquals(21, hero.animId);
+        assertTrue(hero.posY > y);
+        tap(Canvas.KEY_NUM8, 1);
+        assertEquals(23, hero.animId);
     }
 
     @Test
@@ -354,9 +373,10 @@ public class GameTest {
         ticksUntil(52, 4);
         ticks(4);
         int crawled = hero.posX;
-        canvas.keyPressed(Canvas.KEY_NUM6);
-        ticksUntil(56, 2);
         canvas.keyReleased(Canvas.KEY_NUM6);
+        canvas.keyPressed(Canvas.KEY_NUM6);
+        canvas.keyReleased(Canvas.KEY_NUM6);
+        ticksUntil(56, 2);
         ticksUntil(47, 12);
         assertTrue(hero.posX > crawled + (24 << 8));
         tap(Canvas.KEY_NUM4, 0);
@@ -807,7 +827,7 @@ public class GameTest {
             assertEquals(2, Game.difficulty);
             assertTrue(Game.cheatsEnabled);
             // 7 toggles god mode, and the HUD says so in yellow
-            tap(Canvas.KEY_NUM7, 0);
+            tap(Canvas.KEY_NUM7, 1);
             assertTrue(Game.godMode);
             assertTrue(hudHas(130, 192, 0xffff00));
             // on hard, the exit goes during an alarm

@@ -396,11 +396,10 @@ public class Game
             noiseLevel = 0;
         }
 
-        // a lamp that went out takes its light off the map
+        // a lamp that went out draws its light again when it comes back on; the map below loses it
         if( !markerVisible && drawnMarkerId >= 0 )
         {
             drawnMarkerId = -1;
-            redrawNeeded = true;
         }
 
         if( redrawNeeded || markerVisible != mapMarkerVisible || cameraX != bufferX || cameraY != bufferY )
@@ -420,7 +419,7 @@ public class Game
         int x = hero.posX >> 8;
         int feet = (hero.posY >> 8) + hero.hitBox[ 3 ] + 1;
 
-        if( platform == null || hero.velX != 0 || (heldKeys & 0xc) != 0 || feet != (platform.posY >> 8) + platform.hitBox[ 1 ] )
+        if( platform == null || hero.velX != 0 || isKeyHeld( 0xc ) || feet != (platform.posY >> 8) + platform.hitBox[ 1 ] )
         {
             platform = null;
         }

@@ -3025,6 +3025,12 @@ public class Actor
             inputIndicator = spawn( 4, 3, 0 );
         }
 
+        // no slot is free for it: the drone waits for one
+        if( inputIndicator == null )
+        {
+            return;
+        }
+
         inputIndicator.posX = Game.cameraX + 16 << 8;
         inputIndicator.posY = Game.cameraY + 20 << 8;
         inputIndicator.setAnim( 3 );
@@ -3158,6 +3164,13 @@ public class Actor
         if( release )
         {
             Actor explosion = spawn( 14, 1, 0 );
+
+            // no slot is free for its blast: the drone waits for one
+            if( explosion == null )
+            {
+                return;
+            }
+
             explosion.parent = this;
             explosion.setAnim( hit != null && hit.kind == 2 && hit.animId == 32 ? 9 : 2 );
             explosion.posX = posX;
@@ -5470,7 +5483,13 @@ public class Actor
 
                 if( Game.isKeyPressed( 1048576 ) )
                 {
-                    spawn( 12, 3, 0 ).startAnim( 3, frameIndex, (byte) 4 );
+                    Actor shot = spawn( 12, 3, 0 );
+
+                    if( shot != null )
+                    {
+                        shot.startAnim( 3, frameIndex, (byte) 4 );
+                    }
+
                     slideSpeed = 0;
                     startAnim( animId == 3 ? 4 : 51, frameIndex << 1, (byte) 0 );
                     break;

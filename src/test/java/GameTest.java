@@ -306,6 +306,10 @@ public class GameTest {
         assertEquals(4, hero.animId);
         ticksUntil(3, 10);
         assertEquals(6, Actor.player);
+        // with every spawn slot taken the shot goes nowhere, and play goes on
+        while(hero.spawn(15, 0, 0) != null);
+        tap(Canvas.KEY_NUM5, 0);
+        assertEquals(4, hero.animId);
     }
 
     @Test
@@ -579,6 +583,8 @@ public class GameTest {
         Game.loadLevel(1);
         placeHero(2132, 159, false);
         tap(Canvas.KEY_NUM8, 6);
+        // every spawn slot taken: the drone waits for one for its indicator, and later for its blast
+        while(Game.hero.spawn(15, 0, 0) != null);
         tap(Canvas.KEY_NUM5, 10);
         Actor drone = levelActor(4, 2140);
         assertSame(drone, Game.cameraTarget);
@@ -586,6 +592,7 @@ public class GameTest {
         assertEquals(208, Game.viewWidth);
         drone.posX = 2290 << 8;
         drone.posY = 70 << 8;
+        while(Game.hero.spawn(15, 0, 0) != null);
         ticks(30);
         assertEquals(2, Game.objectiveState);
         assertNotNull(Actor.floodActor);

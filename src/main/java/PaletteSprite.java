@@ -107,7 +107,7 @@ public class PaletteSprite {
   }
 
   public final void setPixel(int paletteIndex, int colorIndex, int argb) {
-    transformedPalettes[activePalette] = null;
+    transformedPalettes[paletteIndex] = null;
     // reduce a 32-bit ARGB colour to 4444
     int k = argb;
     k &= 0xf0000000;

@@ -520,6 +520,13 @@ public class GameTest {
         assertTrue(hero.onGround);
         assertTrue(Game.alertTimer > 0);
         assertEquals(0, Game.palettes[0].activePalette);
+        // a colour set in the dark palette shows once the hero is dark
+        PaletteSprite sprite = new PaletteSprite();
+        sprite.load("/208.bin");
+        sprite.setPalette(1);
+        sprite.setPalette(0);
+        sprite.setPixel(1, 1, 0xff00ff00);
+        assertEquals((short)0xf0f0, sprite.usedPalette[1][0]);
     }
 
     @Test

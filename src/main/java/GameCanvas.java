@@ -119,11 +119,11 @@ public class GameCanvas extends Canvas implements Runnable {
         // map the DirectGraphics manipulation to a MIDP transform
         int transform;
         switch(manipulation) {
-            case 0x2000:
+            case DirectGraphics.FLIP_HORIZONTAL:
                 transform = Sprite.TRANS_MIRROR;
                 break;
 
-            case 0x4000:
+            case DirectGraphics.FLIP_VERTICAL:
                 transform = Sprite.TRANS_MIRROR_ROT180;
                 break;
 

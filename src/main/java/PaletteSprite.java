@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.DataInputStream;
 
 public class PaletteSprite {
@@ -223,8 +225,8 @@ public class PaletteSprite {
       y += fY;
     decode((frame + frameCount * activePalette) % frameCount, great * citron);
     int rowTrans = 0;
-    rowTrans |= (flipH ? 8192 : 0);
-    rowTrans |= (flipV ? 16384 : 0);
+    rowTrans |= (flipH ? DirectGraphics.FLIP_HORIZONTAL : 0);
+    rowTrans |= (flipV ? DirectGraphics.FLIP_VERTICAL : 0);
     GameCanvas.directGraphics.drawPixels(_gImgMapPix, true, 0, great, x, y, great, citron,
         rowTrans, 4444);
     _gImgMapPix = null;

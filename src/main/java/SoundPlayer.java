@@ -71,8 +71,7 @@ static {
     public static final boolean play(int i) {
         if(i < 0)
             return false;
-        // 400 is Player.STARTED
-        if(GameCanvas.currentSound == 8 && players[GameCanvas.currentSound].getState() == 400)
+        if(GameCanvas.currentSound == 8 && players[GameCanvas.currentSound].getState() == Player.STARTED)
             return false;
         try {
             stopCurrent(i);

@@ -1,6 +1,9 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class SpriteFrame {
@@ -209,11 +212,11 @@ public class SpriteFrame {
             int manipulation;
             switch(transform) {
                 case 1:
-                    manipulation = 0x4000;
+                    manipulation = DirectGraphics.FLIP_VERTICAL;
                     break;
 
                 case 2:
-                    manipulation = 8192;
+                    manipulation = DirectGraphics.FLIP_HORIZONTAL;
                     break;
 
                 case 3:
@@ -253,7 +256,7 @@ public class SpriteFrame {
                     else
                         GameCanvas.graphics.setClip(x, y, clipW, clipH);
                     GameCanvas.drawRegion(GameCanvas.directGraphics, image,
-                            srcX, srcY, srcW, srcH, manipulation, x, y, 20);
+                            srcX, srcY, srcW, srcH, manipulation, x, y, Graphics.TOP | Graphics.LEFT);
                 }
         }
 

@@ -91,7 +91,7 @@ public class PaletteSprite {
 
   public final boolean setPalette(int i) {
     if(GameCanvas.checkPalette == 0 || i < palette.length && activePalette != i) {
-      activePalette = (short)i;
+      activePalette = i;
       if(transformedPalettes[i] == null) {
         transformedPalettes[i] = new short[palette[i].length][];
         for(int j = 0; j < transformedPalettes[i].length; j++) {
@@ -213,21 +213,19 @@ public class PaletteSprite {
     setFrameInfo(frame);
     if(fW <= 0 || fH <= 0)
       return;
-    int great = fW;
-    int citron = fH;
     if(flipH)
-      x -= great + fX;
+      x -= fW + fX;
     else
       x += fX;
     if(flipV)
-      y -= citron + fY;
+      y -= fH + fY;
     else
       y += fY;
-    decode((frame + frameCount * activePalette) % frameCount, great * citron);
+    decode((frame + frameCount * activePalette) % frameCount, fW * fH);
     int rowTrans = 0;
     rowTrans |= (flipH ? DirectGraphics.FLIP_HORIZONTAL : 0);
     rowTrans |= (flipV ? DirectGraphics.FLIP_VERTICAL : 0);
-    GameCanvas.directGraphics.drawPixels(_gImgMapPix, true, 0, great, x, y, great, citron,
+    GameCanvas.directGraphics.drawPixels(_gImgMapPix, true, 0, fW, x, y, fW, fH,
         rowTrans, 4444);
     _gImgMapPix = null;
   }

@@ -11,11 +11,11 @@ public class SC3 extends MIDlet {
 
     public final void startApp() {
         Game.resume();
-        if(g == null) {
+        if(canvas == null) {
             soundPlayer.start();
-            g = new GameCanvas();
-            Display.getDisplay(this).setCurrent(g);
-            (new Thread(g)).start();
+            canvas = new GameCanvas();
+            Display.getDisplay(this).setCurrent(canvas);
+            (new Thread(canvas)).start();
         }
     }
 
@@ -29,7 +29,7 @@ public class SC3 extends MIDlet {
     }
     public static SC3 instance;
     
-    private static GameCanvas g;
+    private static GameCanvas canvas;
     SoundPlayer soundPlayer;
     public static long serial=2306707302802587649L;
 

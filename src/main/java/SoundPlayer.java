@@ -2,7 +2,6 @@ import com.nokia.mid.sound.Sound;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -41,8 +40,7 @@ static {
 
     static final void loadSounds() {
         players = new Player[14];
-        int count = 14;
-        for(int i = 0; i < count; i++) {
+        for(int i = 0; i < players.length; i++) {
             try {
                 // sounds 0-9 are MIDI files, the rest AMR
                 String s = "audio/midi";
@@ -51,15 +49,15 @@ static {
                     s = "audio/amr";
                     ext = ".amr";
                 }
-                streams[i] = "a".getClass().getResourceAsStream(String.valueOf(String.valueOf((new StringBuffer("/")).append(i).append(ext))));
+                streams[i] = "a".getClass().getResourceAsStream(new StringBuffer("/").append(i).append(ext).toString());
                 players[i] = Manager.createPlayer(streams[i], s);
                 players[i].realize();
                 players[i].prefetch();
-                VolumeControl volumecontrol = (VolumeControl)((Controllable)players[i]).getControl("VolumeControl");
+                VolumeControl volumecontrol = (VolumeControl)players[i].getControl("VolumeControl");
                 volumecontrol.setLevel(70);
             }
             catch(Exception e) {
-                System.out.println(String.valueOf(String.valueOf((new StringBuffer("Error loading sound: ")).append(i).append("    --> ").append(e))));
+                System.out.println(new StringBuffer("Error loading sound: ").append(i).append("    --> ").append(e).toString());
             }
         }
 
@@ -105,7 +103,7 @@ static {
     }
 
     public final void run() {
-        for(boolean flag = true; flag == true;) {
+        while(true) {
             try {
                 Thread.sleep(10);
             }

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public class Actor
 {
     byte 	typeId;
@@ -224,9 +226,9 @@ public class Actor
 	/*********************************************************************************
 	 Sets the actor to an specific animation
 	 ************************************************************************************/
-    public final void setAnim( int animId )
+    public final void setAnim( int newAnim )
     {
-        startAnim( animId, 0, (byte) 0 );
+        startAnim( newAnim, 0, (byte) 0 );
     }
 
 	/**********************************************************************************
@@ -249,7 +251,6 @@ public class Actor
             isBoss = false;
         }
 
-        int oldAnim = animId;
         animId = newAnim;
         stuckCounter = 0;
 
@@ -511,7 +512,7 @@ public class Actor
 
 			if( kind == 7 )
 			{
-				Game.palettes[ 1 ].setPalette( friendly ? 3 : onGround ? (int)extraData[ 1 ] : 2 );
+				Game.palettes[ 1 ].setPalette( friendly ? 3 : onGround ? extraData[ 1 ] : 2 );
 			}
 
 			if( kind == 9 )
@@ -543,19 +544,19 @@ public class Actor
 			posX = posX + (hitBox[4] << 8);
 			posY = posY + (hitBox[3] << 8);
 
-			startAnim(animId < 47 ? (byte)0 : (byte)47, -1, (byte)2);
+			startAnim(animId < 47 ? 0 : 47, -1, (byte)2);
 		}
 
 
-		int mode;
+		int tile;
 		posY = posY - 256;
 
 		do
 		{
 			posY = posY + 256;
-			mode = probeFloorTile(false);
+			tile = probeFloorTile(false);
 		}
-		while (!isSolid(mode) && (mode != 2 || onTile(2)));
+		while (!isSolid(tile) && (tile != 2 || onTile(2)));
 	}
 
 
@@ -592,7 +593,7 @@ public class Actor
         {
             if( animId == 7 )
             {
-                if( Game.restoring && Game.loadedFlags[ 0x5f ] != 0 )
+                if( Game.restoring && Game.loadedFlags[ 95 ] != 0 )
                 {
                     alive = false;
                 }
@@ -1094,7 +1095,7 @@ public class Actor
 
                     Game.graphics.setClip( 0, 0, Game.viewWidth, 176 );
                     Game.graphics.clipRect( 0, 0, Game.viewWidth, 176 );
-                    Game.graphics.setStrokeStyle( 1 );
+                    Game.graphics.setStrokeStyle( Graphics.DOTTED );
 
                     int screenTop = Game.cameraY - Game.cameraY % 176;
 
@@ -1130,7 +1131,7 @@ public class Actor
                         posY += velY;
                     }
 
-                    Game.graphics.setStrokeStyle( 0 );
+                    Game.graphics.setStrokeStyle( Graphics.SOLID );
                     break;
                 }
 
@@ -1341,7 +1342,6 @@ public class Actor
             return;
         }
 
-        int noVelX = velX == 0 ? 1 : 0;
         int noVelY = velY == 0 ? 1 : 0;
         int crawling = kind == 6 && animId == 20 ? 1 : 0;
 
@@ -1481,12 +1481,9 @@ public class Actor
                 {
                     if( Game.markerVisible && Game.drawnMarkerId != typeId )
                     {
-                        int dx = Game.markerPoints[ typeId ][ 0 ] - Game.cameraX;
-                        int dy = Game.markerPoints[ typeId ][ 1 ] - Game.cameraY;
-
                         if( Game.backBuffer != null )
                         {
-                            Game.drawMap( Game.backBuffer.getGraphics(), Game.cameraX + dx, Game.cameraY + dy );
+                            Game.drawMap( Game.backBuffer.getGraphics(), Game.markerPoints[ typeId ][ 0 ], Game.markerPoints[ typeId ][ 1 ] );
                             Game.redrawNeeded = true;
                             Game.drawnMarkerId = typeId;
                         }
@@ -4032,7 +4029,6 @@ public class Actor
                     parent.parent = this;
                     parent.setAnim( 22 );
                     startAnim( 2, 0, (byte) 4 );
-                    int unused = 0;
                 }
                 break;
 
@@ -4487,8 +4483,8 @@ public class Actor
 
     private final boolean onScreen()
     {
-        return Game.cameraX + Game.viewWidth + 0 >= (posX >> 8) + hitBox[ 0 ] && Game.cameraY + 176 + 0 >= (posY >> 8) + hitBox[ 1 ] && Game.cameraX - 0 <= (posX >> 8) + hitBox[ 2 ]
-                && Game.cameraY - 0 <= (posY >> 8) + hitBox[ 3 ];
+        return Game.cameraX + Game.viewWidth >= (posX >> 8) + hitBox[ 0 ] && Game.cameraY + 176 >= (posY >> 8) + hitBox[ 1 ] && Game.cameraX <= (posX >> 8) + hitBox[ 2 ]
+                && Game.cameraY <= (posY >> 8) + hitBox[ 3 ];
     }
 
     public final Actor findNearby( int findKind, int direction, int healthFilter, int minAnim, int maxAnim )
@@ -4993,7 +4989,7 @@ public class Actor
         if( Game.cheatsEnabled && Game.isKeyTyped( 2048 ) )
         {
             Game.godMode = !Game.godMode;
-            Game.cheatMessageTimer = 30;
+            Game.cheatMessageTimer = Game.MESSAGE_TIME;
         }
 
         if( Game.cameraTarget != this && health > 0 )
@@ -5421,7 +5417,7 @@ public class Actor
                             }
                             else if( burst == 0 )
                             {
-                                startAnim( animId == 4 ? 3 : 50, (frameIndex >> 1) - 0, (byte) 4 );
+                                startAnim( animId == 4 ? 3 : 50, frameIndex >> 1, (byte) 4 );
                                 aimAndFire();
                             }
 
@@ -6109,9 +6105,7 @@ public class Actor
 
                 if( this.flipX && rightHeld || !this.flipX && leftHeld )
                 {
-                    int width = hitBox[ 2 ] + hitBox[ 0 ];
-
-                    posX += width << 8;
+                    posX += hitBox[ 2 ] + hitBox[ 0 ] << 8;
                     waitTimer = 0;
                     setAnim( 40 );
                     parent.setAnim( 24 );
@@ -6264,13 +6258,11 @@ public class Actor
                         limitRight = 1;
                     }
 
-                    posY += 0;
                     posX += this.flipX ? 1024 : -1024;
 
                     int fallVelX = velX;
                     int grabbed = limitRight != 0 && tryGrabLedge() ? 1 : 0;
 
-                    posY -= 0;
                     posX -= this.flipX ? 1024 : -1024;
 
                     if( grabbed != 0 )

@@ -47,7 +47,7 @@ public class Actor
     protected boolean	onGround;
     protected int 	waitTimer;
     public boolean  friendly;
-    boolean 	boomerang;
+    boolean 	equipped;
 
     public static Actor floodActor;
     public static Actor activePlatform;
@@ -66,22 +66,22 @@ public class Actor
     boolean 	leftBlocked;
     boolean 	prevFlip;
 
-    static int  phase = 0;
-    static int  gameState;
-    static long spawnTime = -1;
-    static int  playerRef;
+    static int  weapon = 0;
+    static int  climbKind;
+    static long grenadeTime = -1;
+    static int  secondUpdate;
     static int 	timerA;
-    public static boolean 	timerPaused;
-    public static int 		timerPauseCount;
+    public static boolean 	underwater;
+    public static int 		air;
     public static int 		breathTicks;
-    public static int 	freezeTimer;
-    public static int 	player;
+    public static int 	clips;
+    public static int 	rounds;
     public static boolean 	playerDead;
-    public static int	current_level_section;
-    public static boolean 	isBoss;
-    protected static int 	level_section_init_state;
-    static Actor		moving_platform_tl;
-    static int 	isPositive;
+    public static int	itemsCollected;
+    public static boolean 	loudLanding;
+    protected static int 	grenades;
+    static Actor		aimTarget;
+    static int 	aimAngle;
 
     Actor()
     {
@@ -248,7 +248,7 @@ public class Actor
                 limitRight = animId == 15 ? 1 : 0;
             }
 
-            isBoss = false;
+            loudLanding = false;
         }
 
         animId = newAnim;
@@ -666,7 +666,7 @@ public class Actor
 
             if( parent != null )
             {
-                parent.boomerang = alive = parent.alive && parent.health > 0;
+                parent.equipped = alive = parent.alive && parent.health > 0;
             }
         }
 
@@ -738,7 +738,7 @@ public class Actor
                     if( Game.restoring && Game.loadedFlags[ typeId ] != 0 )
                     {
                         alive = false;
-                        current_level_section++;
+                        itemsCollected++;
                     }
 
                     break;
@@ -816,14 +816,14 @@ public class Actor
         if( kind == 6 )
         {
             health = 9;
-            phase = 0;
-            level_section_init_state = 0;
-            freezeTimer = 2;
-            player = 7;
+            weapon = 0;
+            grenades = 0;
+            clips = 2;
+            rounds = 7;
 
-            Game.hero.boomerang = (Game.levelId > 0 || Game.restoring && Game.loadedFlags[ 95 ] != 0) && !Game.demoMode;
+            Game.hero.equipped = (Game.levelId > 0 || Game.restoring && Game.loadedFlags[ 95 ] != 0) && !Game.demoMode;
 
-            current_level_section = 0;
+            itemsCollected = 0;
 
             // restore the player from the last checkpoint
             if( Game.restoring )
@@ -839,9 +839,9 @@ public class Actor
                     spawn( 17, 0, 0 );
                 }
 
-                player = Game.loadedFlags[ 93 ];
-                freezeTimer = Game.loadedFlags[ 92 ];
-                level_section_init_state = Game.loadedFlags[ 91 ];
+                rounds = Game.loadedFlags[ 93 ];
+                clips = Game.loadedFlags[ 92 ];
+                grenades = Game.loadedFlags[ 91 ];
             }
 
             startAnim( animId, -1, (byte) 2 );
@@ -1022,8 +1022,8 @@ public class Actor
                             }
                             else
                             {
-                                hit = moving_platform_tl;
-                                moving_platform_tl = null;
+                                hit = aimTarget;
+                                aimTarget = null;
                             }
                         }
                         else
@@ -1545,7 +1545,7 @@ public class Actor
                 break;
 
             case 9:
-                if( Game.hero.animId != 31 && Game.hero.animId != 18 && isPositive != -48879 && collidesWith( Game.hero ) )
+                if( Game.hero.animId != 31 && Game.hero.animId != 18 && aimAngle != -48879 && collidesWith( Game.hero ) )
                 {
                     Game.hero.posX += Game.hero.hitBox[ 4 ] << 8;
                     Game.hero.posY += Game.hero.hitBox[ 3 ] << 8;
@@ -1553,7 +1553,7 @@ public class Actor
                     Game.hero.posX -= Game.hero.hitBox[ 4 ] << 8;
                     Game.hero.posY -= Game.hero.hitBox[ 3 ] << 8;
 
-                    isPositive = -48879;
+                    aimAngle = -48879;
 
                     Game.hero.hitBox[ 1 ] -= 10;
                     Game.hero.hitBox[ 3 ] = Game.hero.hitBox[ 1 ];
@@ -1634,9 +1634,9 @@ public class Actor
 
                     Game.savedFlags[ typeId ] = 1;
                     Game.savedFlags[ 94 ] = (byte) (Game.hero.flipX ? 1 : 0);
-                    Game.savedFlags[ 93 ] = (byte) player;
-                    Game.savedFlags[ 92 ] = (byte) freezeTimer;
-                    Game.savedFlags[ 91 ] = (byte) level_section_init_state;
+                    Game.savedFlags[ 93 ] = (byte) rounds;
+                    Game.savedFlags[ 92 ] = (byte) clips;
+                    Game.savedFlags[ 91 ] = (byte) grenades;
 
                     for( int i = 0; i < 96; i++ )
                     {
@@ -1669,7 +1669,7 @@ public class Actor
                 {
                     Game.savedFlags[ typeId ] = 1;
                     alive = false;
-                    current_level_section++;
+                    itemsCollected++;
 
                     if( Game.hero.parent == null )
                     {
@@ -1681,14 +1681,14 @@ public class Actor
 
                     if( animId != 35 )
                     {
-                        if( current_level_section == 6 )
+                        if( itemsCollected == 6 )
                         {
                             Game.gameMode = 14;
                         }
                         break;
                     }
 
-                    if( current_level_section == 2 )
+                    if( itemsCollected == 2 )
                     {
                         Game.timeLimit = (Game.currentTime - Game.levelStartTime) / 1000 + 120;
 
@@ -1819,14 +1819,14 @@ public class Actor
             case 8:
                 if( extraData[ 0 ] == 1 && skipDraw )
                 {
-                    skipDraw = level_section_init_state > 0;
+                    skipDraw = grenades > 0;
                 }
 
                 if( !skipDraw && collidesWith( Game.hero ) )
                 {
-                    if( level_section_init_state < 9 )
+                    if( grenades < 9 )
                     {
-                        level_section_init_state++;
+                        grenades++;
                     }
 
                     Game.hudDirty |= 1;
@@ -1853,7 +1853,7 @@ public class Actor
                 if( collidesWith( Game.hero ) )
                 {
                     alive = false;
-                    Game.hero.boomerang = true;
+                    Game.hero.equipped = true;
                     Game.hero.waitTimer = 1;
                     Game.savedFlags[ 95 ] = 1;
 
@@ -1862,7 +1862,7 @@ public class Actor
                         Game.hero.setAnim( Game.hero.animId >= 47 ? 49 : 2 );
                     }
 
-                    player = 7;
+                    rounds = 7;
                     Game.hero.fallToGround();
                 }
                 break;
@@ -2476,7 +2476,7 @@ public class Actor
                 health--;
             }
 
-            if( other.kind == 14 && (!boomerang || posX > other.posX ^ flipX)
+            if( other.kind == 14 && (!equipped || posX > other.posX ^ flipX)
                     || (Game.hero.animId == 51 || Game.hero.animId == 4) && other.targetY <= posY + (hitBox[ 1 ] + 8 << 8) )
             {
                 health = 0;
@@ -2537,10 +2537,10 @@ public class Actor
                 parent = other;
                 waitTimer = 0;
 
-                if( player == 0 && freezeTimer > 0 )
+                if( rounds == 0 && clips > 0 )
                 {
-                    player = 7;
-                    freezeTimer--;
+                    rounds = 7;
+                    clips--;
                     Game.hudDirty |= 1;
                 }
 
@@ -2551,7 +2551,7 @@ public class Actor
             {
                 limitRight = 0;
                 friendly = !friendly;
-                posX = isPositive;
+                posX = aimAngle;
 
                 if( friendly )
                 {
@@ -2665,7 +2665,7 @@ public class Actor
                 }
                 else if( event == 6 )
                 {
-                    if( boomerang && flipX != other.flipX && other.animId == 16 )
+                    if( equipped && flipX != other.flipX && other.animId == 16 )
                     {
                         startAnim( 0, 0, (byte) 1 );
                         velX *= backBlocked() ? 0 : -4;
@@ -3500,9 +3500,9 @@ public class Actor
         if( animId <= 1 )
         {
             if( waitTimer == 0 && Game.hero.health > 0 && (extraData[ 2 ] == 0 && collidesWith( Game.hero ) || extraData[ 2 ] == 7 && Game.gameMode == 14
-                    || extraData[ 2 ] == 2 && Game.hero.boomerang && player > 0 || extraData[ 2 ] == 3 && level_section_init_state > 0 || extraData[ 2 ] == 4 && current_level_section == 1
-                    || extraData[ 2 ] == 5 && current_level_section == 3 || extraData[ 2 ] == 6 && current_level_section == 6 || extraData[ 2 ] == 9 && current_level_section == 1
-                    || extraData[ 2 ] == 10 && current_level_section == 2 || extraData[ 2 ] == 8 && Game.objectiveState == 2) )
+                    || extraData[ 2 ] == 2 && Game.hero.equipped && rounds > 0 || extraData[ 2 ] == 3 && grenades > 0 || extraData[ 2 ] == 4 && itemsCollected == 1
+                    || extraData[ 2 ] == 5 && itemsCollected == 3 || extraData[ 2 ] == 6 && itemsCollected == 6 || extraData[ 2 ] == 9 && itemsCollected == 1
+                    || extraData[ 2 ] == 10 && itemsCollected == 2 || extraData[ 2 ] == 8 && Game.objectiveState == 2) )
             {
                 Game.hudDirty = 175;
 
@@ -3720,7 +3720,7 @@ public class Actor
             }
         }
         else if( animId >= 9 && Game.activeDialogue == null && Game.hero.health > 0
-                && (extraData[ 3 ] == 0 && collidesWith( Game.hero ) || extraData[ 3 ] == 1 && Game.objectiveState == 4 || extraData[ 3 ] == 2 && current_level_section == 2) )
+                && (extraData[ 3 ] == 0 && collidesWith( Game.hero ) || extraData[ 3 ] == 1 && Game.objectiveState == 4 || extraData[ 3 ] == 2 && itemsCollected == 2) )
         {
             Game.activeDialogue = this;
             waitTimer = Game.alertTimer;
@@ -4005,7 +4005,7 @@ public class Actor
 
                 if( friendly == Game.cameraTarget.friendly && fleeing == 0 || parent == null )
                 {
-                    if( !boomerang && onTile( 2 ) && posY - Game.hero.posY > 8192 )
+                    if( !equipped && onTile( 2 ) && posY - Game.hero.posY > 8192 )
                     {
                         turnedBack = true;
                         spinCount++;
@@ -4219,7 +4219,7 @@ public class Actor
 
                     startAnim( 8 + slideSpeed, firing != 0 ? 1 : 0, (byte) 2 );
 
-                    if( posY == Game.hero.posY && !findLedge( 1, 0, 1 ) && (lastState == 5 && firing == 0 || Game.cameraTarget == Game.hero && Game.hero.animId >= 47 && !boomerang) )
+                    if( posY == Game.hero.posY && !findLedge( 1, 0, 1 ) && (lastState == 5 && firing == 0 || Game.cameraTarget == Game.hero && Game.hero.animId >= 47 && !equipped) )
                     {
                         startAnim( 10, firing != 0 ? 0 : 1, (byte) 2 );
                         slideSpeed = 0;
@@ -4605,7 +4605,7 @@ public class Actor
             return false;
         }
 
-        gameState = tile == 3 ? 46 : 34;
+        climbKind = tile == 3 ? 46 : 34;
         waitTimer = 11;
         setAnim( 37 );
 
@@ -4721,7 +4721,7 @@ public class Actor
             if( findLedge( 3, 2, 1 ) )
             {
                 found = true;
-                gameState = 16;
+                climbKind = 16;
                 posX -= offset;
             }
             else
@@ -4731,7 +4731,7 @@ public class Actor
                 if( findLedge( 3, 2, 1 ) )
                 {
                     found = true;
-                    gameState = 17;
+                    climbKind = 17;
                     posX = targetX;
                 }
                 else
@@ -4772,9 +4772,9 @@ public class Actor
 
     private final void performAction( int key )
     {
-        if( phase == 0 )
+        if( weapon == 0 )
         {
-            if( boomerang && player > 0 )
+            if( equipped && rounds > 0 )
             {
                 if( key == 1048576 )
                 {
@@ -4799,28 +4799,28 @@ public class Actor
                     {
                         if( key == 16 )
                         {
-                            isPositive = 90;
+                            aimAngle = 90;
                         }
                         else
                         {
-                            isPositive = 135;
+                            aimAngle = 135;
                         }
                     }
                     else
                     {
-                        isPositive = 45;
+                        aimAngle = 45;
                     }
 
                     aimAndFire();
                 }
             }
         }
-        else if( key == 1048576 && Game.currentTime - spawnTime > 5000 )
+        else if( key == 1048576 && Game.currentTime - grenadeTime > 5000 )
         {
-            spawnTime = Game.currentTime;
-            level_section_init_state--;
+            grenadeTime = Game.currentTime;
+            grenades--;
 
-            if( level_section_init_state <= 0 )
+            if( grenades <= 0 )
             {
                 toggleWeapon();
             }
@@ -4834,27 +4834,27 @@ public class Actor
 
     private final void aimAndFire()
     {
-        if( isPositive < 30 )
+        if( aimAngle < 30 )
         {
-            isPositive = 30;
+            aimAngle = 30;
         }
 
-        if( isPositive > 150 )
+        if( aimAngle > 150 )
         {
-            isPositive = 150;
+            aimAngle = 150;
         }
 
-        int aimX = angleComponent( 0, isPositive );
-        int aimY = -angleComponent( 1, isPositive );
+        int aimX = angleComponent( 0, aimAngle );
+        int aimY = -angleComponent( 1, aimAngle );
 
         if( flipX )
         {
             aimX = -aimX;
         }
 
-        startAnim( animId, (isPositive - 20) / 20, (byte) 4 );
+        startAnim( animId, (aimAngle - 20) / 20, (byte) 4 );
         limitRight = 1 - limitRight;
-        moving_platform_tl = castRay( aimX << 8, aimY << 8, false, limitRight == 0 ? 11022384 : 16265264 );
+        aimTarget = castRay( aimX << 8, aimY << 8, false, limitRight == 0 ? 11022384 : 16265264 );
     }
 
     private final boolean checkPush()
@@ -4896,14 +4896,14 @@ public class Actor
 
     private final void toggleWeapon()
     {
-        phase = ++phase & 1;
+        weapon = (weapon + 1) & 1;
         Game.hudDirty |= 1;
 
-        if( phase != 0 )
+        if( weapon != 0 )
         {
-            if( level_section_init_state <= 0 )
+            if( grenades <= 0 )
             {
-                phase = 0;
+                weapon = 0;
             }
             else
             {
@@ -4948,15 +4948,15 @@ public class Actor
         boolean rightHeld = Game.isKeyHeld( 8 );
         boolean upHeld = Game.isKeyHeld( 1 );
         boolean downHeld = Game.isKeyHeld( 2 );
-        boolean wasInWater = timerPaused;
+        boolean wasInWater = underwater;
 
-        timerPaused = floodActor != null && posY + (hitBox[ 1 ] << 8) >= floodActor.posY;
+        underwater = floodActor != null && posY + (hitBox[ 1 ] << 8) >= floodActor.posY;
 
-        if( timerPaused )
+        if( underwater )
         {
             if( !wasInWater )
             {
-                timerPauseCount = 43;
+                air = 43;
                 breathTicks = 2;
             }
             else
@@ -4965,14 +4965,14 @@ public class Actor
 
                 if( breathTicks == 0 )
                 {
-                    if( timerPauseCount > 0 )
+                    if( air > 0 )
                     {
-                        timerPauseCount--;
+                        air--;
                     }
 
                     breathTicks = 2;
 
-                    if( timerPauseCount == 0 )
+                    if( air == 0 )
                     {
                         health = 0;
                     }
@@ -5018,13 +5018,13 @@ public class Actor
                     setAnim( 32 );
                     velX = 0;
                     accelX = 0;
-                    velY = timerPaused && timerPauseCount == 0 ? 0 : 4096;
+                    velY = underwater && air == 0 ? 0 : 4096;
                     accelY = 0;
                 }
             }
         }
 
-        if( isPositive == -48879 && animId != 31 )
+        if( aimAngle == -48879 && animId != 31 )
         {
             posY += 2048;
 
@@ -5044,7 +5044,7 @@ public class Actor
             return;
         }
 
-        if( phase != 1 && upPressed && (animId == 0 || animId == 25) )
+        if( weapon != 1 && upPressed && (animId == 0 || animId == 25) )
         {
             Actor door = findNearby( 2, 7, 0, 22, -1 );
 
@@ -5071,7 +5071,7 @@ public class Actor
                     door.parent = this;
                     door.setAnim( 22 );
                     limitRight = -48879;
-                    isPositive = posX;
+                    aimAngle = posX;
 
                     int row = ((posY >> 8) - 4) / 16;
 
@@ -5079,7 +5079,7 @@ public class Actor
                     {
                         if( Game.tileAt( col, row ) == 9 )
                         {
-                            isPositive = col * 16 + (door.posX <= posX ? -hitBox[ 2 ] - 1 : 17 - hitBox[ 0 ]) << 8;
+                            aimAngle = col * 16 + (door.posX <= posX ? -hitBox[ 2 ] - 1 : 17 - hitBox[ 0 ]) << 8;
 
                             if( door.posX <= posX )
                             {
@@ -5092,9 +5092,9 @@ public class Actor
             }
         }
 
-        if( phase != 0 && (friendly || animId != 0 && animId != 7 && animId != 6 && animId != 47 && animId != 52) )
+        if( weapon != 0 && (friendly || animId != 0 && animId != 7 && animId != 6 && animId != 47 && animId != 52) )
         {
-            phase = 0;
+            weapon = 0;
             Game.hudDirty |= 1;
         }
 
@@ -5105,7 +5105,7 @@ public class Actor
                 toggleWeapon();
             }
 
-            if( phase != 0 )
+            if( weapon != 0 )
             {
                 if( upHeld )
                 {
@@ -5137,7 +5137,7 @@ public class Actor
 
             if( !this.flipX && leftHeld || this.flipX && rightHeld )
             {
-                if( phase != 0 )
+                if( weapon != 0 )
                 {
                     if( leftHeld && !checkWallX( -11, true ) || rightHeld && !checkWallX( 1, true ) )
                     {
@@ -5182,7 +5182,7 @@ public class Actor
                     return;
                 }
 
-                if( playerRef != -48879 && checkPush() )
+                if( secondUpdate != -48879 && checkPush() )
                 {
                     break;
                 }
@@ -5285,7 +5285,7 @@ public class Actor
                             break;
                         }
 
-                        gameState = 17;
+                        climbKind = 17;
 
                         if( findClimbLedge() )
                         {
@@ -5295,13 +5295,13 @@ public class Actor
                             break;
                         }
 
-                        if( playerRef == -48879 )
+                        if( secondUpdate == -48879 )
                         {
                             setAnim( 8 );
                             break;
                         }
 
-                        gameState = -1;
+                        climbKind = -1;
                         waitTimer = 13;
                         limitLeft = posY;
                         setAnim( 37 );
@@ -5383,7 +5383,7 @@ public class Actor
 
                     if( (frameIndex & 1) != 0 && (burst != 0 || slideSpeed < 2) && frameTimer >= 0 )
                     {
-                        player--;
+                        rounds--;
                         Game.stats[ 1 ]++;
 
                         if( burst != 0 )
@@ -5400,14 +5400,14 @@ public class Actor
 
                         if( this.animEnded || slideSpeed++ == 2 && burst == 0 )
                         {
-                            if( player == 0 )
+                            if( rounds == 0 )
                             {
-                                if( freezeTimer > 0 )
+                                if( clips > 0 )
                                 {
                                     Game.hudDirty |= 1;
                                     waitTimer = 0;
-                                    player = 7;
-                                    freezeTimer--;
+                                    rounds = 7;
+                                    clips--;
                                     setAnim( animId != 48 && animId != 51 ? 2 : 49 );
                                 }
                                 else
@@ -5458,13 +5458,13 @@ public class Actor
 
                     if( Game.isKeyPressed( 160 ) )
                     {
-                        isPositive = 45;
+                        aimAngle = 45;
                         break;
                     }
 
                     if( Game.isKeyPressed( 10240 ) )
                     {
-                        isPositive = 135;
+                        aimAngle = 135;
                         break;
                     }
 
@@ -5493,7 +5493,7 @@ public class Actor
 
                 if( upHeld || downHeld )
                 {
-                    isPositive += upHeld ? -2 : 2;
+                    aimAngle += upHeld ? -2 : 2;
                 }
 
                 aimAndFire();
@@ -5530,7 +5530,7 @@ public class Actor
                     break;
                 }
 
-                if( phase != 0 )
+                if( weapon != 0 )
                 {
                     this.flipX = !this.flipX;
                     boolean stepped = stepDownLedge( 0 );
@@ -5549,7 +5549,7 @@ public class Actor
 
                 if( frameIndex == 3 )
                 {
-                    if( !Game.isKeyPressed( 1097731 ) && (!this.boomerang || player <= 0 || !Game.isKeyPressed( 10416 )) )
+                    if( !Game.isKeyPressed( 1097731 ) && (!this.equipped || rounds <= 0 || !Game.isKeyPressed( 10416 )) )
                     {
                         if( Game.gameMode != 20 && (!leftPressed && !leftHeld || !this.flipX) && (!rightPressed && !rightHeld || this.flipX) )
                         {
@@ -5560,7 +5560,7 @@ public class Actor
                                 break;
                             }
 
-                            if( phase != 0 )
+                            if( weapon != 0 )
                             {
                                 startAnim( 6, frameIndex, (byte) 2 );
                                 velX = -velX;
@@ -5621,7 +5621,7 @@ public class Actor
                             break;
                         }
 
-                        playerRef = -48879;
+                        secondUpdate = -48879;
                         animId = 47;
                         update();
                         break;
@@ -5630,11 +5630,11 @@ public class Actor
                     int canGrab = Game.isKeyPressed( 1048576 ) && findNearby( 7, this.flipX ? 1 : 2, 1, -1, -1 ) != null ? 1 : 0;
 
                     if( standing != 0 && (upPressed || canGrab != 0) || ((Game.isKeyPressed( 16 ) || Game.isKeyPressed( 2080 ) && this.flipX
-                            || Game.isKeyPressed( 8320 ) && !this.flipX) && !friendly) | Game.isKeyPressed( 1048576 ) && (player > 0 || freezeTimer > 0) )
+                            || Game.isKeyPressed( 8320 ) && !this.flipX) && !friendly) | Game.isKeyPressed( 1048576 ) && (rounds > 0 || clips > 0) )
                     {
-                        playerRef = -48879;
+                        secondUpdate = -48879;
 
-                        if( !upPressed && canGrab == 0 && (!this.boomerang || player <= 0 && freezeTimer <= 0) )
+                        if( !upPressed && canGrab == 0 && (!this.equipped || rounds <= 0 && clips <= 0) )
                         {
                             break;
                         }
@@ -5655,7 +5655,7 @@ public class Actor
                     {
                         if( onTile( 2 ) )
                         {
-                            playerRef = -48879;
+                            secondUpdate = -48879;
                             animId = 47;
                             update();
                             break;
@@ -5687,36 +5687,36 @@ public class Actor
                 break;
 
             case 11:
-                if( gameState == 17 || gameState == 16 )
+                if( climbKind == 17 || climbKind == 16 )
                 {
                     posX = targetX - (hitBoxEdge( true ) << 8);
                     posY = targetY - velY - (hitBox[ 1 ] << 8);
                 }
 
-                if( gameState == 34 )
+                if( climbKind == 34 )
                 {
                     posX = targetX << 8;
                 }
 
                 if( posY + (hitBox[ 1 ] << 8) - targetY < 4096 )
                 {
-                    if( gameState == 17 && frameIndex == 0 )
+                    if( climbKind == 17 && frameIndex == 0 )
                     {
                         startAnim( 11, 1, (byte) 2 );
                     }
                     else
                     {
-                        setAnim( gameState );
+                        setAnim( climbKind );
                     }
 
                     posY = targetY - (hitBox[ 1 ] << 8);
 
-                    if( gameState == 34 )
+                    if( climbKind == 34 )
                     {
                         posY -= 512;
                     }
 
-                    if( gameState == 46 )
+                    if( climbKind == 46 )
                     {
                         posX = targetX;
                         posY = targetY;
@@ -6244,7 +6244,7 @@ public class Actor
             case 32:
                 clampAnim = true;
 
-                if( this.animEnded && (isSolid( floorHit ) || timerPaused) )
+                if( this.animEnded && (isSolid( floorHit ) || underwater) )
                 {
                     Game.tick = -1;
                     Game.gameMode = 13;
@@ -6557,12 +6557,12 @@ public class Actor
                 if( frameIndex == 1 && posY + (hitBox[ 3 ] << 8) > limitLeft + 4096 )
                 {
                     alertNearby( (posY + (hitBox[ 3 ] << 8) - limitLeft) / 8192 + 1 );
-                    isBoss = true;
+                    loudLanding = true;
                 }
 
                 if( this.animEnded )
                 {
-                    isBoss = false;
+                    loudLanding = false;
                     setAnim( 0 );
                     tryWallStick( true );
                 }
@@ -6730,7 +6730,7 @@ public class Actor
                             break;
                         }
 
-                        if( playerRef != -48879 && !checkPush() )
+                        if( secondUpdate != -48879 && !checkPush() )
                         {
                             break;
                         }
@@ -6774,7 +6774,7 @@ public class Actor
                 break;
         }
 
-        playerRef = 0;
+        secondUpdate = 0;
     }
 
 }

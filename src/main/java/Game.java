@@ -254,14 +254,14 @@ public class Game
         Actor.floodActor = null;
         Actor.inputIndicator = null;
         Actor.activePlatform = null;
-        Actor.moving_platform_tl = null;
-        Actor.isPositive = 0;
-        Actor.timerPaused = false;
+        Actor.aimTarget = null;
+        Actor.aimAngle = 0;
+        Actor.underwater = false;
         Actor.timerA = 0;
-        Actor.playerRef = 0;
-        Actor.gameState = 0;
-        Actor.spawnTime = -1;
-        Actor.isBoss = false;
+        Actor.secondUpdate = 0;
+        Actor.climbKind = 0;
+        Actor.grenadeTime = -1;
+        Actor.loudLanding = false;
 
         activeMarker = null;
         markerVisible = false;
@@ -745,9 +745,9 @@ public class Game
         {
             graphics.setColor( 0 );
             graphics.fillRect( 0, 176, 58, 16 );
-            graphics.setColor( Actor.timerPaused ? 0x40a0ff : 0xe03030 );
+            graphics.setColor( Actor.underwater ? 0x40a0ff : 0xe03030 );
 
-            for( int i = 0, count = Actor.timerPaused ? (Actor.timerPauseCount + 4) / 5 : hero.health; i < count; i++ )
+            for( int i = 0, count = Actor.underwater ? (Actor.air + 4) / 5 : hero.health; i < count; i++ )
             {
                 graphics.fillRect( 2 + i * 6, 180, 4, 8 );
             }
@@ -777,9 +777,9 @@ public class Game
         // rounds in the clip and spare clips, then grenades: the weapon in use is the bright one
         if( (hudDirty & 1) != 0 )
         {
-            drawHudText( hero.boomerang ? new StringBuffer( "GUN " ).append( Actor.player ).append( '/' ).append( Actor.freezeTimer ).toString() : "",
-                    2, 192, 62, Actor.phase == 0 ? 0xffffff : 0x808080 );
-            drawHudText( new StringBuffer( "GRENADES " ).append( Actor.level_section_init_state ).toString(), 64, 192, 66, Actor.phase == 1 ? 0xffffff : 0x808080 );
+            drawHudText( hero.equipped ? new StringBuffer( "GUN " ).append( Actor.rounds ).append( '/' ).append( Actor.clips ).toString() : "",
+                    2, 192, 62, Actor.weapon == 0 ? 0xffffff : 0x808080 );
+            drawHudText( new StringBuffer( "GRENADES " ).append( Actor.grenades ).toString(), 64, 192, 66, Actor.weapon == 1 ? 0xffffff : 0x808080 );
         }
 
         if( (hudDirty & 0x80) != 0 )

@@ -63,7 +63,7 @@ public class GameTest {
     static Actor takeTheGun() {
         Actor hero = placeHero(96, 159, false);
         ticks(4);
-        assertTrue(hero.boomerang);
+        assertTrue(hero.equipped);
         return hero;
     }
 
@@ -154,10 +154,10 @@ public class GameTest {
     @Test
     public void levelActorsAreGroupedByKindBeforeFifteenSpawnSlots() {
         Actor.floodActor = new Actor();
-        Actor.isPositive = -48879;
+        Actor.aimAngle = -48879;
         Game.loadLevel(0);
         assertNull(Actor.floodActor);
-        assertEquals(0, Actor.isPositive);
+        assertEquals(0, Actor.aimAngle);
         assertEquals(Game.staticActorCount + 15, Game.actors.length);
         assertEquals(Game.staticActorCount, Game.groupStart[21]);
         for(int kind = 0; kind < 21; kind++) {
@@ -262,12 +262,12 @@ public class GameTest {
         tap(Canvas.KEY_NUM5, 0);
         ticksUntil(1, 4);
         ticks(3);
-        assertEquals(6, Actor.player);
+        assertEquals(6, Actor.rounds);
         assertEquals(shots + 1, Game.stats[1]);
         assertNotNull(spawned(12, 3));
         ticks(3);
         tap(Canvas.KEY_NUM5, 6);
-        assertEquals(5, Actor.player);
+        assertEquals(5, Actor.rounds);
         assertEquals(1, hero.frameIndex);
         assertTrue(hero.frameTimer < 0);
     }
@@ -275,17 +275,17 @@ public class GameTest {
     @Test
     public void anEmptyClipReloadsFromASpareAndWithoutOneTheHeroLowersTheGun() {
         Actor hero = takeTheGun();
-        Actor.player = 1;
+        Actor.rounds = 1;
         tap(Canvas.KEY_NUM5, 0);
         ticksUntil(2, 10);
-        assertEquals(7, Actor.player);
-        assertEquals(1, Actor.freezeTimer);
+        assertEquals(7, Actor.rounds);
+        assertEquals(1, Actor.clips);
         ticksUntil(1, 10);
-        Actor.player = 1;
-        Actor.freezeTimer = 0;
+        Actor.rounds = 1;
+        Actor.clips = 0;
         tap(Canvas.KEY_NUM5, 0);
         ticksUntil(0, 10);
-        assertEquals(0, Actor.player);
+        assertEquals(0, Actor.rounds);
     }
 
     @Test
@@ -293,7 +293,7 @@ public class GameTest {
         Actor hero = takeTheGun();
         tap(Canvas.KEY_NUM3, 0);
         assertEquals(3, hero.animId);
-        assertEquals(45, Actor.isPositive);
+        assertEquals(45, Actor.aimAngle);
         int x = (hero.posX >> 8) - Game.cameraX + 30;
         int y = (hero.posY >> 8) - Game.cameraY - 48;
         boolean laser = false;
@@ -301,11 +301,11 @@ public class GameTest {
             laser |= (screenPixel(x + i, y) & 0xffff) == 0x3030;
         assertTrue(laser);
         hold(Canvas.KEY_NUM2, 5);
-        assertEquals(35, Actor.isPositive);
+        assertEquals(35, Actor.aimAngle);
         tap(Canvas.KEY_NUM5, 0);
         assertEquals(4, hero.animId);
         ticksUntil(3, 10);
-        assertEquals(6, Actor.player);
+        assertEquals(6, Actor.rounds);
         // with every spawn slot taken the shot goes nowhere, and play goes on
         while(hero.spawn(15, 0, 0) != null);
         tap(Canvas.KEY_NUM5, 0);
@@ -316,12 +316,12 @@ public class GameTest {
     public void aThrownGrenadeBouncesAndExplodesAfterItsFuse() {
         Actor hero = placeHero(146, 159, false);
         ticks(2);
-        assertEquals(1, Actor.level_section_init_state);
+        assertEquals(1, Actor.grenades);
         int thrown = Game.stats[2];
         tap(Canvas.KEY_STAR, 0);
         tap(Canvas.KEY_NUM5, 4);
         Actor grenade = spawned(14, 1);
-        assertEquals(0, Actor.level_section_init_state);
+        assertEquals(0, Actor.grenades);
         assertEquals(thrown + 1, Game.stats[2]);
         for(int i = 0; i < 25 && grenade.animId == 1; i++)
             ticks(1);
@@ -488,7 +488,7 @@ public class GameTest {
         assertEquals(0, Game.levelId);
         assertEquals(40, Game.hero.posX >> 8);
         assertEquals(9, Game.hero.health);
-        assertFalse(Game.hero.boomerang);
+        assertFalse(Game.hero.equipped);
         assertNotNull(levelActor(14, 104));
     }
 
@@ -634,7 +634,7 @@ public class GameTest {
         assertEquals(0, Game.levelId);
         tap(Canvas.KEY_NUM5, 0);
         assertEquals(1, Game.levelId);
-        assertTrue(Game.hero.boomerang);
+        assertTrue(Game.hero.equipped);
     }
 
     @Test
@@ -716,7 +716,7 @@ public class GameTest {
     public void aGrenadeBreaksTheBreakableWall() {
         Game.loadLevel(1);
         Actor wall = levelActor(5, 1864);
-        Actor.level_section_init_state = 1;
+        Actor.grenades = 1;
         placeHero(1820, 159, false);
         tap(Canvas.KEY_STAR, 0);
         tap(Canvas.KEY_NUM5, 50);
@@ -877,17 +877,17 @@ public class GameTest {
             tap(Canvas.KEY_NUM5, 4);
         ticks(30);
         assertEquals(16, sleeper.animId);
-        int rounds = Actor.player;
+        int rounds = Actor.rounds;
         assertTrue(rounds < 7);
         placeHero(1000, 159, true);
         for(int i = 0; i < 40 && Game.checkpointData == null; i++)
             ticks(1);
         assertNotNull(Game.checkpointData);
         // afterwards: another round, a turn, then death
-        for(int i = 0; i < 4 && Actor.player == rounds; i++)
+        for(int i = 0; i < 4 && Actor.rounds == rounds; i++)
             tap(Canvas.KEY_NUM5, 6);
         tap(Canvas.KEY_NUM6, 10);
-        assertTrue(Actor.player < rounds);
+        assertTrue(Actor.rounds < rounds);
         Actor hero = Game.hero;
         hero.health = 0;
         for(int i = 0; i < 100 && Game.hero == hero; i++)
@@ -896,12 +896,12 @@ public class GameTest {
         assertEquals(1, Game.levelId);
         assertEquals(1000, Game.hero.posX >> 8);
         assertTrue(Game.hero.flipX);
-        assertEquals(rounds, Actor.player);
-        assertEquals(2, Actor.freezeTimer);
-        assertEquals(1, Actor.level_section_init_state);
+        assertEquals(rounds, Actor.rounds);
+        assertEquals(2, Actor.clips);
+        assertEquals(1, Actor.grenades);
         assertNull(Game.actors[grenades]);
         assertNull(Game.actors[sleeper.typeId]);
-        assertTrue(Game.hero.boomerang);
+        assertTrue(Game.hero.equipped);
         assertNull(Game.actors[panel.typeId]);
         assertNull(Game.actors[checkpoint]);
         assertEquals(160, levelActor(20, 160).posX >> 8);

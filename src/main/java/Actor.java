@@ -67,7 +67,7 @@ public class Actor
     boolean 	prevFlip;
 
     static int  weapon = 0;
-    static int  climbKind;
+    static int  climbEndAnim;
     static long grenadeTime = -1;
     static int  secondUpdate;
     static int 	timerA;
@@ -81,6 +81,7 @@ public class Actor
     public static boolean 	loudLanding;
     protected static int 	grenades;
     static Actor		aimTarget;
+    // also the x the hero leaves a door at, and -48879 while he falls through a trapdoor
     static int 	aimAngle;
 
     Actor()
@@ -4605,7 +4606,7 @@ public class Actor
             return false;
         }
 
-        climbKind = tile == 3 ? 46 : 34;
+        climbEndAnim = tile == 3 ? 46 : 34;
         waitTimer = 11;
         setAnim( 37 );
 
@@ -4721,7 +4722,7 @@ public class Actor
             if( findLedge( 3, 2, 1 ) )
             {
                 found = true;
-                climbKind = 16;
+                climbEndAnim = 16;
                 posX -= offset;
             }
             else
@@ -4731,7 +4732,7 @@ public class Actor
                 if( findLedge( 3, 2, 1 ) )
                 {
                     found = true;
-                    climbKind = 17;
+                    climbEndAnim = 17;
                     posX = targetX;
                 }
                 else
@@ -5285,7 +5286,7 @@ public class Actor
                             break;
                         }
 
-                        climbKind = 17;
+                        climbEndAnim = 17;
 
                         if( findClimbLedge() )
                         {
@@ -5301,7 +5302,7 @@ public class Actor
                             break;
                         }
 
-                        climbKind = -1;
+                        climbEndAnim = -1;
                         waitTimer = 13;
                         limitLeft = posY;
                         setAnim( 37 );
@@ -5687,36 +5688,36 @@ public class Actor
                 break;
 
             case 11:
-                if( climbKind == 17 || climbKind == 16 )
+                if( climbEndAnim == 17 || climbEndAnim == 16 )
                 {
                     posX = targetX - (hitBoxEdge( true ) << 8);
                     posY = targetY - velY - (hitBox[ 1 ] << 8);
                 }
 
-                if( climbKind == 34 )
+                if( climbEndAnim == 34 )
                 {
                     posX = targetX << 8;
                 }
 
                 if( posY + (hitBox[ 1 ] << 8) - targetY < 4096 )
                 {
-                    if( climbKind == 17 && frameIndex == 0 )
+                    if( climbEndAnim == 17 && frameIndex == 0 )
                     {
                         startAnim( 11, 1, (byte) 2 );
                     }
                     else
                     {
-                        setAnim( climbKind );
+                        setAnim( climbEndAnim );
                     }
 
                     posY = targetY - (hitBox[ 1 ] << 8);
 
-                    if( climbKind == 34 )
+                    if( climbEndAnim == 34 )
                     {
                         posY -= 512;
                     }
 
-                    if( climbKind == 46 )
+                    if( climbEndAnim == 46 )
                     {
                         posX = targetX;
                         posY = targetY;

@@ -259,7 +259,7 @@ public class Game
         Actor.underwater = false;
         Actor.timerA = 0;
         Actor.secondUpdate = 0;
-        Actor.climbKind = 0;
+        Actor.climbEndAnim = 0;
         Actor.grenadeTime = -1;
         Actor.loudLanding = false;
 
